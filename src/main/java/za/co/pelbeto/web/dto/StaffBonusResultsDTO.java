@@ -1,0 +1,27 @@
+package za.co.pelbeto.web.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A staff member's bonus results
+ */
+@Getter
+@Setter
+public class StaffBonusResultsDTO
+{
+	private String staffId;
+	private double staffScannedCount;
+	private double staffScannedBonusCents;
+	private double staffScannedBonusEKW;
+	private double staffScannedEkwEquivalent;
+	private double staffWeighedCount;
+	private double staffWeighedBonusCents;
+	private double staffWeighedBonusEKW;
+	private double staffWeighedEkwEquivalent;
+	private double totalWeighedCount;
+	private Integer totalScannedCount;
+	private int scannedUnits;
+	private double scannedBoxes;
+	private double scannedPallets;
+}

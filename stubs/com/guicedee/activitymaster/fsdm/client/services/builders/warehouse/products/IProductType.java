@@ -1,0 +1,8 @@
+// Stand-in for ActivityMaster FSDM's IProductType (not served), written from this project's callers.
+package com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.products;
+
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.IWarehouseTable;
+
+public interface IProductType<J, Q> extends IWarehouseTable
+{
+}
