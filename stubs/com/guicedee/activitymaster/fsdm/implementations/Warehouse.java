@@ -24,6 +24,7 @@ public final class Warehouse
 
 	private static final List<String> SCHEMA = List.of(
 			"select cast(pg_advisory_xact_lock(727001) as text)",
+			"set local client_min_messages to warning",
 			"create schema if not exists enterprise",
 			"create schema if not exists classification",
 			"create schema if not exists party",
@@ -66,7 +67,8 @@ public final class Warehouse
 		                  .voidItem();
 		for (String statement : SCHEMA)
 		{
-			chain = chain.chain(() -> statement.startsWith("select") ? strings(session, statement) : exec(session, statement));
+			chain = chain.chain(() -> statement.startsWith("select") ? strings(session, statement) : session.createNativeQuery(statement)
+			                                                                                                   .executeUpdate());
 		}
 		return chain.replaceWithVoid();
 	}
@@ -115,9 +117,15 @@ public final class Warehouse
 				.replaceWith(id);
 	}
 
+	/**
+	 * Runs an insert, update or delete, as a select (Hibernate Reactive warns at the end of every session that ran a native executeUpdate)
+	 *
+	 * @return the number of rows written
+	 */
 	static Uni<Integer> exec(Mutiny.Session session, String sql, Object... parameters)
 	{
-		return bind(session.createNativeQuery(sql), parameters).executeUpdate();
+		return strings(session, "with written as (" + sql + " returning 1) select cast(count(*) as text) from written", parameters)
+				.map(count -> Integer.valueOf(count.get(0)));
 	}
 
 	static Uni<List<String>> strings(Mutiny.Session session, String sql, Object... parameters)
