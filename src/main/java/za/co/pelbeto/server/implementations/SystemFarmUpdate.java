@@ -76,52 +76,64 @@ public class SystemFarmUpdate implements ISystemUpdate, IUWESystem
 		}
 		return IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
 		                             .chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
-		                                                                    .chain(token -> loadFarm(session, mapper, seedFarm, seedSession, system, token)
-				                                                                    .chain(farm -> loadSession(session, mapper, seedSession, system, token)
-						                                                                    .chain(packingSession -> farmService.updateFarm(session, farm.getId(), farm, system, token)
-								                                                                    .chain(() -> packingSessionService.updateCache(session, packingSession.getId(), packingSession, system, token))
-								                                                                    .invoke(() -> {
-									                                                                    SYSTEM_FARM_ID.set(farm.getId());
-									                                                                    SYSTEM_PACKING_SESSION_ID.set(packingSession.getId());
-									                                                                    logProgress("System Farm", "System farm " + farm.getName() + " and session " + packingSession.getId() + " loaded");
-								                                                                    })))))
+		                                                                    .chain(token -> load(session, mapper, seedFarm, seedSession, system, token)))
 		                             .replaceWith(true);
+	}
+
+	private Uni<?> load(Mutiny.Session session, ObjectMapper mapper, Farm<?> seedFarm, PackingSession<?> seedSession, ISystems<?, ?> system, UUID token)
+	{
+		return loadFarm(session, mapper, seedFarm, seedSession, system, token)
+				.chain(farm -> loadSession(session, mapper, seedSession, system, token)
+						.chain(packingSession -> farmService.updateFarm(session, farm.getId(), farm, system, token)
+						                                    .chain(() -> packingSessionService.updateCache(session, packingSession.getId(), packingSession, system, token))
+						                                    .invoke(() -> {
+							                                    SYSTEM_FARM_ID.set(farm.getId());
+							                                    SYSTEM_PACKING_SESSION_ID.set(packingSession.getId());
+							                                    logProgress("System Farm", "System farm " + farm.getName() + " and packing session " + packingSession.getId() + " loaded");
+						                                    })));
 	}
 
 	private Uni<Farm<?>> loadFarm(Mutiny.Session session, ObjectMapper mapper, Farm<?> seed, PackingSession<?> seedSession, ISystems<?, ?> system, UUID token)
 	{
-		return resourceItemService.findByUUID(session, seed.getStateId())
-		                          .chain(item -> item.getData(session))
-		                          .map(Unchecked.function(data -> (Farm<?>) mapper.readValue(data, Farm.class)))
-		                          .invoke(farm -> log.info("System farm {} read from its state {}", farm.getName(), farm.getStateId()))
-		                          .onFailure(NoResultException.class)
-		                          .recoverWithUni(() -> {
-			                          log.info("Seeding the system farm {} into its state {}", seed.getName(), seed.getStateId());
-			                          PackingShed<?> shed = seed.getPackingShed(seedSession.getPackshedId());
-			                          PackingSessionMetaDataDTO current = new PackingSessionMetaDataDTO();
-			                          current.setPackingSessionId(seedSession.getId());
-			                          current.setPlanningDate(seedSession.getPlanningDate());
-			                          current.setSystem(true);
-			                          return involvedPartyService.create(session, system, seed.getId(), new Pair<String, String>().setKey(IdentificationTypes.IdentificationTypeUserName.toString())
-			                                                                                                                    .setValue(seed.getName()), true, token)
-			                                                     .chain(() -> resourceItemService.create(session, "FarmState", seed.getStateId(), seed.getName(), writeValueAsBytes(seed), system, token))
-			                                                     .chain(() -> resourceItemService.create(session, "PackingShedSessionMetaData", shed.getSessionMetaDataResourceItemID(), shed.getName(),
-			                                                                                             writeValueAsBytes(List.of(current)), system, token))
-			                                                     .replaceWith(seed);
-		                          });
+		Uni<Farm<?>> stored = resourceItemService.findByUUID(session, seed.getStateId())
+		                                         .chain(item -> item.getData(session))
+		                                         .map(Unchecked.<byte[], Farm<?>>function(data -> mapper.readValue(data, Farm.class)));
+		return stored.invoke(farm -> log.info("System farm {} read from its state {}", farm.getName(), farm.getStateId()))
+		             .onFailure(NoResultException.class)
+		             .recoverWithUni(() -> seedFarm(session, seed, seedSession, system, token));
+	}
+
+	private Uni<Farm<?>> seedFarm(Mutiny.Session session, Farm<?> seed, PackingSession<?> seedSession, ISystems<?, ?> system, UUID token)
+	{
+		log.info("Seeding the system farm {} into its state {}", seed.getName(), seed.getStateId());
+		PackingShed<?> shed = seed.getPackingShed(seedSession.getPackshedId());
+		PackingSessionMetaDataDTO current = new PackingSessionMetaDataDTO();
+		current.setPackingSessionId(seedSession.getId());
+		current.setPlanningDate(seedSession.getPlanningDate());
+		current.setSystem(true);
+		Pair<String, String> identification = new Pair<String, String>().setKey(IdentificationTypes.IdentificationTypeUserName.toString())
+		                                                                 .setValue(seed.getName());
+		return involvedPartyService.create(session, system, seed.getId(), identification, true, token)
+		                           .chain(() -> resourceItemService.create(session, "FarmState", seed.getStateId(), seed.getName(), writeValueAsBytes(seed), system, token))
+		                           .chain(() -> resourceItemService.create(session, "PackingShedSessionMetaData", shed.getSessionMetaDataResourceItemID(), shed.getName(),
+		                                                                   writeValueAsBytes(List.of(current)), system, token))
+		                           .replaceWith(seed);
 	}
 
 	private Uni<PackingSession<?>> loadSession(Mutiny.Session session, ObjectMapper mapper, PackingSession<?> seed, ISystems<?, ?> system, UUID token)
 	{
-		return resourceItemService.findByUUID(session, seed.getStateId())
-		                          .chain(item -> item.getData(session))
-		                          .map(Unchecked.function(data -> (PackingSession<?>) mapper.readValue(data, PackingSession.class)))
-		                          .invoke(packingSession -> log.info("System packing session {} read from its state {}", packingSession.getId(), packingSession.getStateId()))
-		                          .onFailure(NoResultException.class)
-		                          .recoverWithUni(() -> {
-			                          log.info("Seeding the system packing session {} into its state {}", seed.getId(), seed.getStateId());
-			                          return resourceItemService.create(session, "PackingSessionState", seed.getStateId(), seed.getName(), writeValueAsBytes(seed), system, token)
-			                                                    .replaceWith(seed);
-		                          });
+		Uni<PackingSession<?>> stored = resourceItemService.findByUUID(session, seed.getStateId())
+		                                                   .chain(item -> item.getData(session))
+		                                                   .map(Unchecked.<byte[], PackingSession<?>>function(data -> mapper.readValue(data, PackingSession.class)));
+		return stored.invoke(packingSession -> log.info("System packing session {} read from its state {}", packingSession.getId(), packingSession.getStateId()))
+		             .onFailure(NoResultException.class)
+		             .recoverWithUni(() -> seedSession(session, seed, system, token));
+	}
+
+	private Uni<PackingSession<?>> seedSession(Mutiny.Session session, PackingSession<?> seed, ISystems<?, ?> system, UUID token)
+	{
+		log.info("Seeding the system packing session {} into its state {}", seed.getId(), seed.getStateId());
+		return resourceItemService.create(session, "PackingSessionState", seed.getStateId(), seed.getName(), writeValueAsBytes(seed), system, token)
+		                          .replaceWith(seed);
 	}
 }

@@ -36,11 +36,15 @@ public interface IStaffService<J extends IStaffService<J>>
 
 	String generateUsername(PackingStaff staff);
 
-	Uni<PackingStaff> createStaffMember(Mutiny.Session session, String farmName, Farm<?> farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
+	/*
+	 * The farm is raw because StaffService declares it raw next to typed parameters: only a raw parameter here keeps its methods overrides
+	 */
 
-	Uni<PackingStaff> updateStaffMember(Mutiny.Session session, String farmName, Farm<?> farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
+	Uni<PackingStaff> createStaffMember(Mutiny.Session session, String farmName, Farm farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
-	Uni<PackingStaff> updateCache(Mutiny.Session session, String farmName, Farm<?> farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
+	Uni<PackingStaff> updateStaffMember(Mutiny.Session session, String farmName, Farm farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
+
+	Uni<PackingStaff> updateCache(Mutiny.Session session, String farmName, Farm farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
 	/**
 	 * @return the enabled staff as an Excel workbook

@@ -770,13 +770,13 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                 .chain(packingSession -> {
                     if (packingSession == null) {
                         log.warn("\u26a0\ufe0f Invalid session: {}", packingSessionId);
-                        return Uni.createFrom().item(new ArrayList<>());
+                        return Uni.createFrom().item(new ArrayList<PackingStaffTimesheet>());
                     }
 
                     Station<?> station = packingSession.getStation(stationNumber);
                     if (station == null) {
                         log.warn("\u26a0\ufe0f Station: {} not found in session: {}", stationNumber, packingSessionId);
-                        return Uni.createFrom().item(new ArrayList<>());
+                        return Uni.createFrom().item(new ArrayList<PackingStaffTimesheet>());
                     }
 
                     return getSessionTimeSheetsForSession(session, packingSessionId)

@@ -30,6 +30,9 @@ public class LogInOutGraderMessage extends MessageSpec<LogInOutGraderMessage>
 	private String[] names = new String[SLOTS];
 	private String[] hexes = new String[SLOTS];
 	private double retry2;
+	private String event;
+	private String eventHex;
+	private Integer eventPosition;
 
 	public LogInOutGraderMessage()
 	{
@@ -119,6 +122,29 @@ public class LogInOutGraderMessage extends MessageSpec<LogInOutGraderMessage>
 	}
 
 	/**
+	 * Marks this message with an event (e.g. "ERROR-TAG") for a tag at a slot (-1 for none)
+	 */
+	public LogInOutGraderMessage addEvent(String event, String hex, int position)
+	{
+		this.event = event;
+		this.eventHex = hex;
+		this.eventPosition = position;
+		return this;
+	}
+
+	public String getNameAt(int slot)
+	{
+		ensureSlots();
+		return names[slot];
+	}
+
+	public String getHexAt(int slot)
+	{
+		ensureSlots();
+		return hexes[slot];
+	}
+
+	/**
 	 * Folds another fragment for the same grader into this one. A slot is taken from the other fragment where
 	 * this one has no state, or only "present" against a change (1, 2, 4); on the source station a later change
 	 * also replaces an earlier one. Names of empty slots are filled in, and missing grader, port and positions
@@ -170,7 +196,7 @@ public class LogInOutGraderMessage extends MessageSpec<LogInOutGraderMessage>
 	}
 
 	/**
-	 * LIO|grader=..|port=..|slot=..|uid=..|order=..|mask=s1,..,s5|names=n1,..,n5|hex=h1,..,h5
+	 * LIO|grader=..|port=..|slot=..|uid=..|order=..|mask=s1,..,s5|names=n1,..,n5|hex=h1,..,h5[|event=name,hex,slot]
 	 */
 	@Override
 	public String generateMessage()
@@ -184,7 +210,8 @@ public class LogInOutGraderMessage extends MessageSpec<LogInOutGraderMessage>
 		               "|order=" + sendOrder +
 		               "|mask=" + join(stateMask) +
 		               "|names=" + join(names) +
-		               "|hex=" + join(hexes);
+		               "|hex=" + join(hexes) +
+		               (event == null ? "" : "|event=" + event + "," + Objects.toString(eventHex, "") + "," + eventPosition);
 		setPayload(frame);
 		return frame;
 	}

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.messaging.client.graders.LogInOutGraderMessage;
 
 /**
@@ -13,6 +14,15 @@ import za.co.pelbeto.messaging.client.graders.LogInOutGraderMessage;
 public class StationLIOs
 {
 	private final Map<Integer, List<LogInOutGraderMessage>> messages = new TreeMap<>();
+	private PackingSession<?> session;
+
+	/**
+	 * The packing session the fragments belong to
+	 */
+	public void setSession(PackingSession<?> session)
+	{
+		this.session = session;
+	}
 
 	public void addMessage(int station, LogInOutGraderMessage message)
 	{

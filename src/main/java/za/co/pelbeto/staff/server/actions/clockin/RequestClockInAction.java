@@ -651,7 +651,7 @@ public class RequestClockInAction extends DefaultStaffAction<RequestClockInActio
 
                                                                                  return Uni.createFrom()
 
-                                                                                           .item(java.util.Collections.emptyList());
+                                                                                           .item(java.util.Collections.<LogInOutGraderMessage>emptyList());
 
                                                                              })
 
