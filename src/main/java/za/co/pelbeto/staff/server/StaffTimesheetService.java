@@ -275,9 +275,9 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                     }
 
                     List<PackingStaffTimesheet> filteredTimesheets = timesheets.stream()
-                            .filter(timesheet ->
-                                    (packingStaffNumber == null || !timesheet.getStaffMemberNumber().equals(packingStaffNumber)) &&
-                                            (stationNumber == null || !timesheet.getStationNumber().equals(stationNumber)))
+                            .filter(timesheet -> !(
+                                    (packingStaffNumber == null || timesheet.getStaffMemberNumber().equals(packingStaffNumber)) &&
+                                            (stationNumber == null || timesheet.getStationNumber().equals(stationNumber))))
                             .collect(Collectors.toList());
 
                     if (filteredTimesheets.size() == timesheets.size()) {

@@ -3,6 +3,7 @@ package za.co.pelbeto.staff.server.actions;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 
 import io.smallrye.mutiny.Uni;
 
@@ -68,7 +69,7 @@ public class AddMeasurementUnitToStaffStationAction extends DefaultStaffAction<A
                             .chain(packingSession -> {
 
                                 Integer stationNumber = Integer.valueOf(message.getData().get("stationNumber").toString());
-                                PackingMeasurementUnit pmu = (PackingMeasurementUnit) message.getData().get("packingMeasurementUnit");
+                                PackingMeasurementUnit pmu = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("packingMeasurementUnit"), PackingMeasurementUnit.class);
 
                                 // Get station
                                 Station<?> station = packingSession.getStation(stationNumber);

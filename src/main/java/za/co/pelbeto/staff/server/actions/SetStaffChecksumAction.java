@@ -82,7 +82,6 @@ public class SetStaffChecksumAction extends DefaultStaffAction<SetStaffChecksumA
                         @SuppressWarnings("unchecked")
                         List<StaffDTO> allStaff = (List<StaffDTO>) serverMessage.getData().get("data");
                         allStaff.forEach(staff -> staffIds.add(staff.getStaffId()));
-                        return Uni.createFrom().voidItem();
                     }
                     else if (serverMessage.getData().containsKey("staffNumber"))
                     {

@@ -20,8 +20,10 @@ import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.staff.PackingStaff;
 import za.co.pelbeto.client.staff.PackingStaffTimesheet;
+import za.co.pelbeto.constants.actions.PropagationPolicy;
 import za.co.pelbeto.constants.actions.StaffIdentifiableAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
+import za.co.pelbeto.constants.actions.UweServerMessagePropagation;
 import za.co.pelbeto.constants.enumerations.StaffAction;
 import za.co.pelbeto.server.services.IStaffService;
 
@@ -155,8 +157,10 @@ public class ImportStaffStartingStationsListener extends DefaultStaffListener
                                    .put("timeSheet", staffTimesheet);
 
                             // Create and publish request to clock staff in
+                            UWEServerMessage staffMessage = new UWEServerMessage();
+                            UweServerMessagePropagation.populate(message, staffMessage, PropagationPolicy.SET_IF_ABSENT);
                             StaffIdentifiableAction<?> staffAction =
-                                new StaffIdentifiableAction<>(message);
+                                new StaffIdentifiableAction<>(staffMessage);
                             staffAction.setStaffAction(StaffAction.RequestClockIn);
 
                             log.info("📤 Publishing request clock in for staff: {} at station: {}", staff.getFullName(), station.getStationNumber());

@@ -101,8 +101,8 @@ public class StaffTimeSheetToWebListener extends DefaultStaffListener {
     private Uni<Void> sendTimesheetToWeb(UWEServerMessage message, PackingStaffTimesheet staffTimeSheet) {
         var uweServerMessage = new UWEServerMessage();
         UweServerMessagePropagation.populate(message, uweServerMessage, PropagationPolicy.SET_IF_ABSENT);
-        message.setSuccess(true);
-        var data = message.getData();
+        uweServerMessage.setSuccess(true);
+        var data = uweServerMessage.getData();
         data.put("socketId", message.getSocketId());
         if (!data.containsKey("listener-name") || data.get("listener-name") == null) {
             data.put("listener-name", "staff-timesheet-by-id");

@@ -114,6 +114,7 @@ public class UWE2024FarmStaffResourceItemUpdate implements ISystemUpdate, IUWESy
         byte[] json = writeValueAsBytes(allStaff);
         UUID staffResourceItemId = UUID.randomUUID();
         return resourceItemService.create(session, StaffClassifications.FarmStaffResourceItem.name(), staffResourceItemId, "SetOfStaff", json, system, identityToken)
+                .chain(() -> farmService.updateFarm(session, farm.getId(), farm.setStaffResourceItemId(staffResourceItemId), system, identityToken))
                 .replaceWithVoid();
     }
 }
