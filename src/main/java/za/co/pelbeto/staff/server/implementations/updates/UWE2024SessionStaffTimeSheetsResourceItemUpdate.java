@@ -230,7 +230,8 @@ public class UWE2024SessionStaffTimeSheetsResourceItemUpdate implements ISystemU
                             json,
                             system,
                             identityToken
-                    ).replaceWithVoid();
+                    ).chain(() -> packingSessionService.updateCache(session, packingSession.getId(), packingSession.setTimeSheetsResourceId(uuid), system, identityToken))
+                            .replaceWithVoid();
                 });
     }
 
