@@ -12,6 +12,7 @@ import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.staff.PackingStaffTimesheet;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.StaffAction;
+import za.co.pelbeto.server.services.IPackingSessionService;
 import za.co.pelbeto.server.services.IStaffTimesheetService;
 import za.co.pelbeto.staff.server.implementations.updates.StaffTimeSheetLoadUpdate;
 import za.co.pelbeto.staff.server.implementations.updates.StaffTimeSheetsUpdater;
@@ -259,5 +260,28 @@ class TimesheetJobsTest extends BootedProgram
 		runUpdate(StaffTimeSheetLoadUpdate.class);
 		assertEquals(List.of(unallocated.getId()), ids(inTransaction(s -> service.getStaffTimeSheets(s, session.getId(), 0, true))),
 		             "loaded again from the session's timesheet resource");
+	}
+
+	@Test
+	void aLostTimesheetResourceIsMadeAnewForTheSession()
+	{
+		PackingSession<?> session = session();
+		UUID kept = session.getTimeSheetsResourceId();
+		UUID lost = UUID.randomUUID();
+		IStaffTimesheetService<?> service = injector.getInstance(IStaffTimesheetService.class);
+		IPackingSessionService<?> sessions = injector.getInstance(IPackingSessionService.class);
+		session.setTimeSheetsResourceId(lost);
+		try
+		{
+			assertEquals(List.of(), inTransaction(s -> service.getSessionTimeSheetsMap(s, session.getId())));
+			assertNotEquals(lost, session.getTimeSheetsResourceId());
+			assertEquals(session.getTimeSheetsResourceId().toString(), stored(session.getStateId()).get("timeSheetsResourceId").asText());
+		}
+		finally
+		{
+			session.setTimeSheetsResourceId(kept);
+			inTransaction(s -> sessions.updateCache(s, session.getId(), session, null)
+			                           .chain(() -> service.getSessionTimeSheetsMap(s, session.getId())));
+		}
 	}
 }
