@@ -5,6 +5,7 @@ import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import com.guicedee.guicedinjection.interfaces.IGuiceModule;
 
+import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.server.services.FarmService;
 import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IPackingSessionService;
@@ -13,7 +14,8 @@ import za.co.pelbeto.server.services.PackingSessionService;
 import za.co.pelbeto.server.services.SessionMetaDataService;
 
 /**
- * Binds the farm, packing session and session metadata services under their wildcard keys and raw classes
+ * Binds the farm, packing session and session metadata services under their wildcard keys and raw classes,
+ * and the system (farm, session and station slots) that actions look up
  */
 public class ServerServicesBinder extends AbstractModule implements IGuiceModule<ServerServicesBinder>
 {
@@ -33,5 +35,9 @@ public class ServerServicesBinder extends AbstractModule implements IGuiceModule
 		bind(IPackingSessionService.class).to(sessionKey);
 
 		bind(ISessionMetaDataService.class).to(SessionMetaDataService.class);
+
+		bind(IUWESystem.class).toInstance(new IUWESystem()
+		{
+		});
 	}
 }
