@@ -308,7 +308,7 @@ public class GuiceContext
 				{
 					Named named = field.getAnnotation(Named.class);
 					if (named != null && field.getType() == VertxEventPublisher.class
-							&& (field.isAnnotationPresent(Inject.class) || field.isAnnotationPresent(jakarta.inject.Inject.class)))
+							&& field.isAnnotationPresent(Inject.class))
 					{
 						Key<?> key = Key.get(field.getGenericType(), Names.named(named.value()));
 						if (bound.add(key))

@@ -64,12 +64,4 @@ public class MultiTimedComPortSender
 			return copy;
 		}
 	}
-
-	/**
-	 * The config registered for each port
-	 */
-	public Map<Integer, Config> getSenders()
-	{
-		return Map.copyOf(senders);
-	}
 }

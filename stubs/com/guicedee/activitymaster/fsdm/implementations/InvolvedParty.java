@@ -36,7 +36,7 @@ public class InvolvedParty extends WarehouseRow implements IInvolvedParty<Involv
 	{
 		return Warehouse.strings(session, "select value from party.involvedpartynametype where involvedpartyid = :id and nametype = :t",
 				                "id", getId().toString(), "t", nameType)
-		                .map(values -> new RelationshipValue<>(this, nameType, values.isEmpty() ? null : values.get(0)));
+		                .map(values -> new RelationshipValue<>(nameType, values.isEmpty() ? null : values.get(0)));
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class InvolvedParty extends WarehouseRow implements IInvolvedParty<Involv
 		return Warehouse.strings(session, "select x.value from party.involvedpartyxinvolvedpartyidentificationtype x "
 				                + "join party.involvedpartyidentificationtype t on t.involvedpartyidentificationtypeid = x.involvedpartyidentificationtypeid "
 				                + "where x.involvedpartyid = :id and t.involvedpartyidentificationtypename = :t", "id", getId().toString(), "t", identificationType)
-		                .map(values -> new RelationshipValue<>(this, identificationType, values.isEmpty() ? null : values.get(0)));
+		                .map(values -> new RelationshipValue<>(identificationType, values.isEmpty() ? null : values.get(0)));
 	}
 
 	@Override

@@ -1,4 +1,5 @@
 // Stand-in for ActivityMaster FSDM's product service (not served), written from this project's callers.
+// Nothing in this project stores these, so a lookup finds none.
 package com.guicedee.activitymaster.fsdm.implementations;
 
 import com.google.inject.Singleton;
@@ -6,6 +7,7 @@ import com.guicedee.activitymaster.fsdm.client.services.IProductService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.products.IProduct;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.products.IProductType;
 import io.smallrye.mutiny.Uni;
+import jakarta.persistence.NoResultException;
 import org.hibernate.reactive.mutiny.Mutiny;
 
 import java.util.UUID;
@@ -17,13 +19,13 @@ public class ProductService implements IProductService<ProductService>
 	public Uni<IProduct<?, ?>> find(Mutiny.Session session, UUID id)
 	{
 		return Uni.createFrom()
-		          .item(id == null ? null : new WarehouseHandle(id));
+		          .failure(new NoResultException("No product " + id));
 	}
 
 	@Override
 	public Uni<IProductType<?, ?>> findType(Mutiny.Session session, UUID id)
 	{
 		return Uni.createFrom()
-		          .item(id == null ? null : new WarehouseHandle(id));
+		          .failure(new NoResultException("No product type " + id));
 	}
 }

@@ -11,7 +11,6 @@ import lombok.ToString;
 @RequiredArgsConstructor
 public class RelationshipValue<P, S, V> implements IRelationshipValue<P, S, V>
 {
-	private final P primary;
 	private final S secondary;
 	private final String value;
 }

@@ -38,7 +38,7 @@ public abstract class WarehouseRow
 				                + "on conflict (ownerid, classification) do update set resourceitemid = excluded.resourceitemid, value = excluded.value",
 		                      "id", id.toString(), "c", classification, "ri", resourceItem.getId()
 		                                                                          .toString(), "v", value)
-		                .map(count -> new RelationshipValue<>(this, resourceItem, value));
+		                .map(count -> new RelationshipValue<>(resourceItem, value));
 	}
 
 	public Uni<IRelationshipValue<?, IResourceItem<?, ?>, ?>> findResourceItem(Mutiny.Session session, String classification, String value,
@@ -54,7 +54,7 @@ public abstract class WarehouseRow
 			                {
 				                throw new NoResultException("No resource item under " + classification + " for " + id);
 			                }
-			                return new RelationshipValue<>(this, new ResourceItem(UUID.fromString(rows.get(0)[0])), rows.get(0)[1]);
+			                return new RelationshipValue<>(new ResourceItem(UUID.fromString(rows.get(0)[0])), rows.get(0)[1]);
 		                });
 	}
 }

@@ -5,5 +5,4 @@ package za.co.pelbeto.constants;
  */
 public interface IQueueName<J extends IQueueName<J>>
 {
-	String getName();
 }

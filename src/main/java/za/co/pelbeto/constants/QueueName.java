@@ -17,12 +17,6 @@ public class QueueName implements IQueueName<QueueName>, Serializable
 	}
 
 	@Override
-	public String getName()
-	{
-		return name;
-	}
-
-	@Override
 	public String toString()
 	{
 		return name;

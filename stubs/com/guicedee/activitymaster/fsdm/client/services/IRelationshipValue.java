@@ -6,8 +6,6 @@ package com.guicedee.activitymaster.fsdm.client.services;
  */
 public interface IRelationshipValue<P, S, V>
 {
-	P getPrimary();
-
 	S getSecondary();
 
 	String getValue();

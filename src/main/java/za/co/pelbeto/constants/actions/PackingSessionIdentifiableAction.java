@@ -13,10 +13,6 @@ public class PackingSessionIdentifiableAction<J extends PackingSessionIdentifiab
 	private SessionAction sessionAction;
 	private UWEServerMessage serverMessage;
 
-	public PackingSessionIdentifiableAction()
-	{
-	}
-
 	public PackingSessionIdentifiableAction(UWEServerMessage serverMessage)
 	{
 		this.serverMessage = serverMessage;

@@ -19,7 +19,7 @@ import za.co.pelbeto.client.farms.Farm;
 public interface IFarmService<J extends IFarmService<J>>
 {
 	/**
-	 * @return the farm, from the cache or loaded from its state resource item
+	 * @return the farm, from the cache that the start fills from its state resource item; a null item for an unknown farm
 	 */
 	Uni<Farm<?>> getFarm(Mutiny.Session session, UUID farmId, ISystems<?, ?> system, UUID... identityToken);
 

@@ -18,7 +18,7 @@ import za.co.pelbeto.client.session.PackingSession;
 public interface IPackingSessionService<J extends IPackingSessionService<J>>
 {
 	/**
-	 * @return the session, from the cache or loaded from its state; fails for an unknown session
+	 * @return the session, from the cache that the start fills from its state; fails for an unknown session
 	 * ("No state ID found for session" when its state is missing)
 	 */
 	Uni<PackingSession<?>> getSession(Mutiny.Session session, UUID packingSessionId);

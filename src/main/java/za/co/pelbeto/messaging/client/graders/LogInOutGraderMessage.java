@@ -29,7 +29,6 @@ public class LogInOutGraderMessage extends MessageSpec<LogInOutGraderMessage>
 	private int sendOrder;
 	private String[] names = new String[SLOTS];
 	private String[] hexes = new String[SLOTS];
-	private double retry2;
 	private String event;
 	private String eventHex;
 	private Integer eventPosition;
@@ -41,7 +40,6 @@ public class LogInOutGraderMessage extends MessageSpec<LogInOutGraderMessage>
 	public LogInOutGraderMessage(long delay, double retry, long timeout, double retry2, int comPort, Integer serverNumber)
 	{
 		super(delay, retry, timeout, comPort, serverNumber);
-		this.retry2 = retry2;
 	}
 
 	/**

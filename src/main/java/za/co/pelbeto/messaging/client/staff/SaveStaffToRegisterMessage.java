@@ -22,12 +22,10 @@ public class SaveStaffToRegisterMessage extends MessageSpec<SaveStaffToRegisterM
 	private String staffName;
 	private Integer staffNumber;
 	private String last6HexDigits;
-	private double retry2;
 
 	public SaveStaffToRegisterMessage(long delay, double retry, long timeout, double retry2, int comPort, Integer serverNumber)
 	{
 		super(delay, retry, timeout, comPort, serverNumber);
-		this.retry2 = retry2;
 	}
 
 	/**
