@@ -1,10 +1,5 @@
 package za.co.pelbeto.web.dto;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -13,7 +8,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class StaffResultsDTO
+public class StaffResultsDTO extends WebComponentDTO
 {
 	private String staffId;
 	private double staffScannedCount;
@@ -31,18 +26,4 @@ public class StaffResultsDTO
 	private int scannedUnits;
 	private double scannedBoxes;
 	private double scannedPallets;
-
-	/*
-	 * Web-component collections that the generated mapper copies (final, so without setters); nothing here fills or serves them
-	 */
-	@JsonIgnore
-	private final List<Object> allImportAnnotations = new ArrayList<>();
-	@JsonIgnore
-	private final List<Object> allFields = new ArrayList<>();
-	@JsonIgnore
-	private final List<Object> allConstructorParameters = new ArrayList<>();
-	@JsonIgnore
-	private final List<Object> allConstructorBodies = new ArrayList<>();
-	@JsonIgnore
-	private final List<Object> componentReferences = new ArrayList<>();
 }

@@ -1,20 +1,18 @@
 package za.co.pelbeto.web.dto.session;
 
 import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.List;
-
-import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import lombok.Getter;
 import lombok.Setter;
+
+import za.co.pelbeto.web.dto.WebComponentDTO;
 
 /**
  * The results of a time sheet (or a session)
  */
 @Getter
 @Setter
-public class ResultsDTO
+public class ResultsDTO extends WebComponentDTO
 {
 	private String packingSessionId;
 	private double target;
@@ -49,18 +47,4 @@ public class ResultsDTO
 	private Integer totalWeighedCount;
 	private double totalScannedWeight;
 	private double totalWeighedWeight;
-
-	/*
-	 * Web-component collections that the generated mapper copies (final, so without setters); nothing here fills or serves them
-	 */
-	@JsonIgnore
-	private final List<Object> allImportAnnotations = new ArrayList<>();
-	@JsonIgnore
-	private final List<Object> allFields = new ArrayList<>();
-	@JsonIgnore
-	private final List<Object> allConstructorParameters = new ArrayList<>();
-	@JsonIgnore
-	private final List<Object> allConstructorBodies = new ArrayList<>();
-	@JsonIgnore
-	private final List<Object> componentReferences = new ArrayList<>();
 }
