@@ -16,8 +16,11 @@ import za.co.pelbeto.server.services.IPackingSessionService;
 import za.co.pelbeto.server.services.IStaffTimesheetService;
 import za.co.pelbeto.staff.server.implementations.updates.StaffTimeSheetLoadUpdate;
 import za.co.pelbeto.staff.server.implementations.updates.StaffTimeSheetsUpdater;
+import za.co.pelbeto.web.dto.StaffTimesheetDTO;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +36,7 @@ import static za.co.pelbeto.staff.server.ClockingJobsTest.*;
  */
 class TimesheetJobsTest extends BootedProgram
 {
-	static final int[] STAFF = {2201, 2211, 2221, 2231, 2232};
+	static final int[] STAFF = {2201, 2211, 2221, 2231, 2232, 2241};
 
 	@BeforeAll
 	static void createStaff()
@@ -130,6 +133,40 @@ class TimesheetJobsTest extends BootedProgram
 		                .isEqual(open.getEndDateTime()), "no end time: open for a year");
 		assertEquals("FAILED: StaffUpdate - Cannot find staff. Number: 2999",
 		             staffUpdate(StaffAction.AddTimesheet, message("staffNumber", 2999, "stationNumber", 1, "startTime", start.toString())));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void timesSentWithAnOffsetArePushedAndListedInTheServerZone()
+	{
+		BlockingQueue<UWEServerMessage> web = capture("DataToWebClient");
+		OffsetDateTime start = OffsetDateTime.parse("2036-02-01T05:30:00+02:00");
+		UUID id = add(2241, 1, start.minusHours(1), null).getId();
+		assertEquals("success", request("UpdateTimesheetRequestListener", message("timeSheetId", id.toString(), "staffNumber", 2241,
+		                                                                          "startTime", start.toString(), "endTime", start.plusMinutes(270)
+		                                                                                                                          .toString())));
+		JsonNode pushed = json(toWeb(web, "sessionTimesheetsEdit"));
+
+		assertEquals("success", request("StaffTimeSheetsListDataFetch", message("scaleOrBarcode", "Scale")));
+		StaffTimesheetDTO listed = ((List<StaffTimesheetDTO>) toWeb(web, "sessionTimesheets").getData()
+		                                                                                     .get("data")).stream()
+		                                                                                                  .filter(d -> d.getId()
+		                                                                                                                .equals(id.toString()))
+		                                                                                                  .findFirst()
+		                                                                                                  .orElseThrow();
+		LocalDateTime localStart = start.atZoneSameInstant(ZoneId.systemDefault())
+		                                .toLocalDateTime();
+		List<LocalDateTime> local = List.of(localStart, localStart.plusMinutes(270));
+		assertEquals(local, List.of(listed.getStart(), listed.getEnd()));
+		assertEquals(local, List.of(LocalDateTime.parse(pushed.get("start")
+		                                                      .asText()), LocalDateTime.parse(pushed.get("end")
+		                                                                                            .asText())));
+		String times = "(" + local.get(0).toLocalDate() + " " + local.get(0).toLocalTime() + " to " + local.get(1).toLocalDate() + " " + local.get(1).toLocalTime() + ")";
+		for (String title : List.of(listed.getTitle(), pushed.get("title")
+		                                                     .asText()))
+		{
+			assertTrue(title.contains(times), title);
+		}
 	}
 
 	@Test

@@ -158,7 +158,7 @@ class WebViewJobsTest extends BootedProgram
 		                                                                     .filter(d -> d.getId().equals(timesheet.getId().toString()))
 		                                                                     .findFirst()
 		                                                                     .orElseThrow();
-		assertEquals("Station 03 - Staff 3001, Web (3001) (2036-01-04 08:00 to open) [0.00] EKW", mine.getTitle(), "nothing scanned, an end still to come shows as open");
+		assertEquals("Station 003 - Staff 3001, Web (3001) (2036-01-04 08:00 to open) [0.00] EKW", mine.getTitle(), "nothing scanned, an end still to come shows as open");
 	}
 
 	@Test
@@ -170,7 +170,7 @@ class WebViewJobsTest extends BootedProgram
 		assertTrue(toWeb.isSendToGroup());
 		List<SessionTimeSheetResourceDTO> stations = data(toWeb);
 		assertEquals(List.of("0", "1", "2", "3"), stations.stream().map(SessionTimeSheetResourceDTO::getId).toList());
-		assertEquals("Station 03", stations.get(3).getTitle());
+		assertEquals("Station 003", stations.get(3).getTitle());
 		assertEquals("Line 1", stations.get(3).getGroupName());
 	}
 
