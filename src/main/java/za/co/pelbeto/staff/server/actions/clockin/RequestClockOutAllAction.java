@@ -22,7 +22,9 @@ import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.staff.PackingStaffTimesheet;
 import za.co.pelbeto.config.BootConfigServer;
+import za.co.pelbeto.constants.actions.PropagationPolicy;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
+import za.co.pelbeto.constants.actions.UweServerMessagePropagation;
 import za.co.pelbeto.constants.enumerations.StaffAction;
 import za.co.pelbeto.messaging.client.graders.LogInOutGraderMessage;
 import za.co.pelbeto.server.services.IStaffService;
@@ -122,7 +124,9 @@ public class RequestClockOutAllAction extends DefaultStaffAction<RequestClockOut
                                                                                 timesheetToUpdate, null, system, identityToken)
                                                                         .onItem().invoke(() -> {
                                                                             message.getData().put("timeSheet", timesheetToUpdate);
-                                                                            editTimeSheetToCalendarListener.publish(message);
+                                                                            UWEServerMessage editMessage = new UWEServerMessage();
+                                                                            UweServerMessagePropagation.populate(message, editMessage, PropagationPolicy.SET_IF_ABSENT);
+                                                                            editTimeSheetToCalendarListener.publish(editMessage);
                                                                             log.debug("\u2705 Updated timesheet for staff: {}", staff.getStaffId());
                                                                         })
                                                                         .onFailure().invoke(err ->
