@@ -33,6 +33,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -424,7 +425,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
 
               // Map the pivot values to the staff object
               staff.setId(UUID.fromString(rowFinal[0].toString()));
-              staff.setTitle(String.valueOf(rowFinal[1]));
+              staff.setTitle(Objects.toString(rowFinal[1], null));
 
               // Handle RFID which might be numeric or "null"
               if (rowFinal[2] != null && !Strings.isNullOrEmpty(String.valueOf(rowFinal[2])) && !"null".equals(String.valueOf(rowFinal[2]))) {
@@ -435,11 +436,11 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
                 }
               }
 
-              staff.setGender(String.valueOf(rowFinal[3]));
-              staff.setContactNumber(String.valueOf(rowFinal[4]));
-              staff.setEmergencyContactNumber(String.valueOf(rowFinal[5]));
+              staff.setGender(Objects.toString(rowFinal[3], null));
+              staff.setContactNumber(Objects.toString(rowFinal[4], null));
+              staff.setEmergencyContactNumber(Objects.toString(rowFinal[5], null));
               staff.setEnabled(Boolean.parseBoolean(String.valueOf(rowFinal[6])));
-              staff.setRfTagString(String.valueOf(rowFinal[7]));
+              staff.setRfTagString(Objects.toString(rowFinal[7], null));
 
               // Only set staffId if it's a valid numeric value
               boolean validStaffId = rowFinal[8] != null && !"null".equals(String.valueOf(rowFinal[8])) &&
@@ -458,7 +459,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
                 if (i != null && !"null".equalsIgnoreCase(String.valueOf(i)) &&
                     !String.valueOf(i).trim().isEmpty()) {
                   try {
-                    staff.setStartingStationNumber(Integer.valueOf(String.valueOf(rowFinal[9])));
+                    staff.setCurrentStationNumber(Integer.valueOf(String.valueOf(rowFinal[9])));
                   } catch (Exception e) {
                     /* ignore */
                   }
@@ -467,7 +468,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
                 if (i2 != null && !"null".equalsIgnoreCase(String.valueOf(i2)) &&
                     !String.valueOf(i2).trim().isEmpty()) {
                   try {
-                    staff.setCurrentStationNumber(Integer.valueOf(String.valueOf(rowFinal[10])));
+                    staff.setStartingStationNumber(Integer.valueOf(String.valueOf(rowFinal[10])));
                   } catch (Exception e) {
                     /* ignore */
                   }
@@ -858,16 +859,22 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
 
           // Try to load the staff member from the database
           PackingStaff staff = new PackingStaff();
-          return toStaff(em, farmName, farm, username, staff, system, identityToken)
-              .onItem().invoke(loadedStaff -> {
+          return em.createNativeQuery("select ipxipt.involvedpartyid from party.involvedpartyxinvolvedpartyidentificationtype ipxipt"
+                  + " inner join party.involvedpartyxinvolvedparty ipxip on ipxipt.involvedpartyid = ipxip.childinvolvedpartyid"
+                  + " where ipxipt.value = :username and ipxip.parentinvolvedpartyid = :farmId", String.class)
+              .setParameter("username", username).setParameter("farmId", farm.getId().toString()).getResultList()
+              .chain(ids -> ids.isEmpty() ? Uni.createFrom().<PackingStaff>nullItem()
+                  : toStaff(em, farmName, farm, username, staff.setId(UUID.fromString(ids.get(0))), system, identityToken))
+              .onItem().call(loadedStaff -> {
                 if (loadedStaff != null) {
                   log.info("✅ Successfully loaded staff member from database: {} with ID: {}",
                       loadedStaff.getFullName(), loadedStaff.getId());
 
                   // Update the cache with the loaded staff member
-                  updateCache(em, loadedStaff);
+                  return updateCache(em, loadedStaff);
                 } else {
                   log.info("⚠️ No staff member found in database with username: {}", username);
+                  return Uni.createFrom().voidItem();
                 }
               });
         })
@@ -1174,7 +1181,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
           return farmInvolvedParty.addChild(em, (IWarehouseTable) staffInvolvedParty,
               StaffClassifications.StaffMemberClassifications.toString(), "StaffMember", system, identityToken);
         })
-        .onFailure().recoverWithItem(() -> null)
+        .onFailure().invoke(error -> log.error("❌ Error adding staff member to farm: {}", farm.getName(), error))
         .onItem().invoke(ignored -> log.debug("✅ Added staff member to farm: {}", farm.getName()))
         .replaceWithVoid();
   }
