@@ -4,6 +4,7 @@ import com.guicedee.activitymaster.cerialmaster.client.MessageSpec;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
+import com.guicedee.activitymaster.fsdm.client.services.IInvolvedPartyService;
 import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
 import com.guicedee.activitymaster.fsdm.client.services.administration.ActivityMasterConfiguration;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
@@ -22,6 +23,7 @@ import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.constants.actions.StaffIdentifiableAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.StaffAction;
+import za.co.pelbeto.server.dbfields.StaffClassifications;
 import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IStaffService;
 import za.co.pelbeto.staff.server.implementations.updates.StaffLoadUpdate;
@@ -471,5 +473,30 @@ class StaffJobsTest extends BootedProgram
 		                                                                       .chain(system -> IActivityMasterService.getISystemToken(s, "GraderSystem", e)
 		                                                                                                              .chain(token -> farms.getFarm(s, new IUWESystem() {}.getSystemFarmId(), system, token)
 		                                                                                                                                   .chain(farm -> work.run(s, farm, system, token))))));
+	}
+
+	@Test
+	void staffReadFromTheWarehouseKeepTheirStationsAndUnsetValuesAndAreFoundByUsername() throws Exception
+	{
+		assertEquals("success", request("CreateStaff", message(Map.of("staffId", 1130, "firstName", "Ann", "lastName", "Stations", "startingStationNumber", 2))));
+		PackingStaff made = staff(1130);
+		withSystem((s, farm, system, token) -> IGuiceContext.get(IInvolvedPartyService.class).find(s, made.getId())
+				.chain(ip -> ip.addOrUpdateClassification(s, StaffClassifications.StaffMemberCurrentStationNumber.toString(), "3", system, token)));
+		PackingStaff read = stored(1130);
+		assertEquals(List.of(2, 3), List.of(read.getStartingStationNumber(), read.getCurrentStationNumber()));
+		assertNull(read.getRfTagString(), "no tag");
+		assertNull(read.getGender());
+
+		staffCache().remove(made.getId());
+		try
+		{
+			PackingStaff found = withSystem((s, farm, system, token) -> injector.getInstance(StaffService.class)
+					.findStaffMember(s, farm.getName(), farm, made.getUserName(), system, token));
+			assertEquals(made.getId(), found.getId());
+		}
+		finally
+		{
+			staffCache().putIfAbsent(made.getId(), made);
+		}
 	}
 }
