@@ -108,7 +108,11 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
             log.trace("\u23f3 Ignoring cached timesheets ({} items) to ensure fresh data at call time for session: {}", cached.getTimesheetList().size(), packingSessionId);
         }
 
-        return packingSessionService.getSession(session, packingSessionId)
+        // A lock held until the transaction ends: each read-change-write of the session's timesheets waits for the one before
+        return session.createNativeQuery("select cast(pg_advisory_xact_lock(hashtext(:id)) as text)", String.class)
+                .setParameter("id", String.valueOf(packingSessionId))
+                .getSingleResult()
+                .chain(() -> packingSessionService.getSession(session, packingSessionId))
                 .chain(packingSession -> {
                     if (packingSession.getTimeSheetsResourceId() != null) {
                         log.trace("\ud83d\udccb Loading Time Sheets from resource for session: {}", packingSessionId);
@@ -161,7 +165,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                                                 serverMessage.setFarmId(packingSession.getFarmId());
                                                 serverMessage.setPackshedId(packingSession.getPackshedId());
                                                 serverMessage.setPackingSessionId(packingSessionId);
-                                                return Uni.createFrom().item(emptyList);
+                                                return Uni.createFrom().failure(e);
                                             }
                                         }));
                     } else {
@@ -228,10 +232,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                     }
                 })
                 .onFailure()
-                .recoverWithItem(err -> {
-                    log.error("\u274c Failed to load timesheets for session: {}", packingSessionId, err);
-                    return new ArrayList<>();
-                });
+                .invoke(err -> log.error("\u274c Failed to load timesheets for session: {}", packingSessionId, err));
     }
 
     @Override
@@ -308,7 +309,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                                                       ISystems<?, ?> system,
                                                       UUID... identityToken) {
         log.debug("\ud83d\udcdd Creating timesheet for staff: {}, station: {}, session: {} with session: {}",
-                packingStaff.getStaffId(), station.getId(), packingSession.getId(), session.hashCode());
+                packingStaff.getStaffId(), station == null ? null : station.getId(), packingSession.getId(), session.hashCode());
 
         String key = timesheet.getId() == null ? UUID.randomUUID().toString() : timesheet.getId().toString();
 

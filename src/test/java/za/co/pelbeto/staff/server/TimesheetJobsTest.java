@@ -321,4 +321,29 @@ class TimesheetJobsTest extends BootedProgram
 			                           .chain(() -> service.getSessionTimeSheetsMap(s, session.getId())));
 		}
 	}
+
+	@Test
+	void unreadableStoredTimesheetsFailAnAddAndAreNotOverwritten()
+	{
+		UUID resource = session().getTimeSheetsResourceId();
+		IResourceItemService<?> items = injector.getInstance(IResourceItemService.class);
+		IStaffTimesheetService<?> service = injector.getInstance(IStaffTimesheetService.class);
+		byte[] kept = inTransaction(s -> items.findByUUID(s, resource)
+		                                      .chain(item -> item.getData(s)));
+		inTransaction(s -> items.updateResourceData(s, "not json".getBytes(), resource));
+		try
+		{
+			assertTrue(staffUpdate(StaffAction.AddTimesheet, message("staffNumber", 2201, "stationNumber", 1, "startTime", OffsetDateTime.now()
+			                                                                                                                         .toString())).toString()
+			                                                                                                                                      .startsWith("FAILED: StaffUpdate"));
+			byte[] after = inTransaction(s -> items.findByUUID(s, resource)
+			                                       .chain(item -> item.getData(s)));
+			assertEquals("not json", new String(after));
+		}
+		finally
+		{
+			inTransaction(s -> items.updateResourceData(s, kept, resource)
+			                        .chain(() -> service.getSessionTimeSheetsMap(s, SYSTEM.getSystemPackingSessionId())));
+		}
+	}
 }
