@@ -19,6 +19,7 @@ import za.co.pelbeto.server.services.IStaffTimesheetService;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,6 +28,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -437,5 +441,51 @@ class ClockingJobsTest extends BootedProgram
 		noShed.setPackshedId(UUID.randomUUID());
 		assertTrue(staffUpdate(StaffAction.ClockOutEveryone, noShed).toString()
 		                                                            .startsWith("FAILED: StaffUpdate - Cannot find packingShed"));
+	}
+
+	@Test
+	void createTimesheetRequestForAMemberAlreadyAtThatStationMakesNoSecondTimesheet()
+	{
+		assertEquals("success", request("CreateStaff", message("staffId", 2191, "firstName", "Clock", "lastName", "Staff2191")));
+		clearStaffAndStations(2191);
+		OffsetDateTime start = OffsetDateTime.now()
+		                                     .minusHours(1)
+		                                     .truncatedTo(ChronoUnit.SECONDS);
+		for (OffsetDateTime at : List.of(start, start.plusMinutes(30)))
+		{
+			assertEquals("success", request("CreateTimesheetRequestListener", message("staffIds", List.of(staffId(2191)), "stationNumber", 1,
+			                                                                          "startTime", at.toString())));
+		}
+		assertEquals(1, timesheets(2191).size());
+	}
+
+	@Test
+	void createTimesheetRequestsSentTogetherAreAllKept()
+	{
+		List<Integer> members = List.of(2192, 2193, 2194, 2195);
+		for (int n : members)
+		{
+			assertEquals("success", request("CreateStaff", message("staffId", n, "firstName", "Clock", "lastName", "Staff" + n)));
+		}
+		clearStaffAndStations(2192, 2193, 2194, 2195);
+		String start = OffsetDateTime.now()
+		                             .minusHours(1)
+		                             .toString();
+		List<String> ids = members.stream()
+		                          .map(ClockingJobsTest::staffId)
+		                          .toList();
+		ExecutorService senders = Executors.newFixedThreadPool(ids.size());
+		List<CompletableFuture<Object>> sent = ids.stream()
+		                                          .map(id -> CompletableFuture.supplyAsync(() -> request("CreateTimesheetRequestListener", message(
+				                                          "staffIds", List.of(id), "stationNumber", 2, "startTime", start)), senders))
+		                                          .toList();
+		assertTrue(sent.stream()
+		               .allMatch(reply -> "success".equals(reply.join())));
+		senders.shutdown();
+		List<Integer> stored = new ArrayList<>();
+		TimesheetJobsTest.stored(session().getTimeSheetsResourceId())
+		                 .forEach(t -> stored.add(t.get("staffMemberNumber")
+		                                           .asInt()));
+		assertTrue(stored.containsAll(members), stored.toString());
 	}
 }

@@ -136,14 +136,14 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
                                   Object startStr = message.getData().get("startTime");
                                   Object endStr = message.getData().get("endTime");
                                   try {
-                                    if (startStr != null) atHolder[0] = OffsetDateTime.parse(startStr.toString());
-                                  } catch (Exception ignore) {
-                                    // Ignore parsing errors for startTime
+                                    if (startStr != null && !startStr.toString().isBlank()) atHolder[0] = OffsetDateTime.parse(startStr.toString());
+                                  } catch (Exception e) {
+                                    return Uni.createFrom().failure(e);
                                   }
                                   try {
-                                    if (endStr != null) endAtHolder[0] = OffsetDateTime.parse(endStr.toString());
-                                  } catch (Exception ignore) {
-                                    // Ignore parsing errors for endTime
+                                    if (endStr != null && !endStr.toString().isBlank()) endAtHolder[0] = OffsetDateTime.parse(endStr.toString());
+                                  } catch (Exception e) {
+                                    return Uni.createFrom().failure(e);
                                   }
                                   if (atHolder[0] == null) atHolder[0] = OffsetDateTime.now();
                                   // Clock staff out of any other station they are logged in at, then clock them in at this station
@@ -189,9 +189,12 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
                                                       })
                                                       .replaceWithVoid();
                                                 }
-                                                return step;
+                                                return step.replaceWith(ts);
                                               })
-                                              .chain(ignored -> {
+                                              .chain(prior -> {
+                                                if (prior != null && stationNumberFinal.equals(prior.getStationNumber())) {
+                                                  return Uni.createFrom().voidItem();
+                                                }
                                                 PackingStaffTimesheet newTs = new PackingStaffTimesheet();
                                                 newTs.setStationNumber(stationNumberFinal);
                                                 newTs.setStartDateTime(atHolderRef[0]);

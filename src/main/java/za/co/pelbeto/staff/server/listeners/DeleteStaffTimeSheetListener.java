@@ -68,6 +68,9 @@ public class DeleteStaffTimeSheetListener extends DefaultStaffListener
         
         return getFarmWithEnterpriseChain(session, serverMessage)
                 .chain(farm -> {
+                    if (farm == null) {
+                        return Uni.createFrom().failure(new IllegalStateException("Farm not found"));
+                    }
                     farm.getPackingShed(serverMessage.getPackshedId());
                     
                     return packingSessionService.getSession(session, serverMessage.getPackingSessionId())

@@ -184,6 +184,7 @@ public class StaffTimeSheetActionListener implements IUWESystem {
                             }));
                 } catch (Throwable T) {
                     log.error("❌ Cannot execute action on class: {}", aClass.getCanonicalName(), T);
+                    return Uni.createFrom().failure(T);
                 }
             }
             
