@@ -1,8 +1,11 @@
 package za.co.pelbeto.staff.server;
 
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.mapstruct.AfterMapping;
@@ -15,6 +18,7 @@ import org.mapstruct.factory.Mappers;
 import za.co.pelbeto.client.graders.Grader;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.session.SessionLine;
+import za.co.pelbeto.client.session.totals.Totals;
 import za.co.pelbeto.client.staff.PackingStaff;
 import za.co.pelbeto.client.staff.PackingStaffTimesheet;
 import za.co.pelbeto.server.services.StringCleanMappings;
@@ -110,8 +114,8 @@ public interface TypeMappings
 
 			@Mapping(target = "wastePercentageScale", source = "scaleWastePercentage"),
 			@Mapping(target = "wastePercentageBarcode", source = "barcodeWastePercentage"),
-			@Mapping(target = "timeOfFirstWeighedTransaction", source = "timeOfLastWeighedTransaction"),
-			@Mapping(target = "timeOfFirstScannedTransaction", source = "timeOfLateScannedTransaction"),
+			@Mapping(target = "timeOfFirstWeighedTransaction", expression = "java(firstTime(timesheet.getScaleResults().values()))"),
+			@Mapping(target = "timeOfFirstScannedTransaction", expression = "java(firstTime(timesheet.getBarcodeResults().values()))"),
 			@Mapping(target = "weightPercentageScale", source = "scaleWastePercentage"),
 			@Mapping(target = "weightPercentageBarcode", source = "barcodeWastePercentage")
 
@@ -175,6 +179,13 @@ public interface TypeMappings
 		}
 	}
 	
+	/**
+	 * @return the earliest first-transaction time of the totals, in the server's zone, or null
+	 */
+	default LocalDateTime firstTime(Collection<? extends Totals<?>> totals) {
+		return convertToLocalDateTime(totals.stream().map(Totals::getTimeOfFirstWeighedTransaction).filter(Objects::nonNull).min(OffsetDateTime::compareTo).orElse(null));
+	}
+
 	default List<String> toStringList(Integer number) {
 		if (number == null) {
 			return new ArrayList<>();

@@ -323,8 +323,8 @@ public class TypeMappingsImpl implements TypeMappings {
         resultsDTO.setTotalWasteWeight(results.getWasteTotalKg());
         resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
         resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
-        resultsDTO.setTimeOfFirstWeighedTransaction(convertToLocalDateTime(results.getTimeOfLastWeighedTransaction()));
-        resultsDTO.setTimeOfFirstScannedTransaction(convertToLocalDateTime(results.getTimeOfLateScannedTransaction()));
+        resultsDTO.setTimeOfFirstWeighedTransaction(firstTime(results.getScaleResults().values()));
+        resultsDTO.setTimeOfFirstScannedTransaction(firstTime(results.getBarcodeResults().values()));
         resultsDTO.setWeightPercentageScale(results.getScaleWastePercentage());
         resultsDTO.setWeightPercentageBarcode(results.getBarcodeWastePercentage());
         resultsDTO.setTotalScannedCount(results.getTotalScannedCount());

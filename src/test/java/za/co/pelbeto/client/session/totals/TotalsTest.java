@@ -6,7 +6,9 @@ import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.staff.PackingStaffTimesheet;
+import za.co.pelbeto.staff.server.TypeMappings;
 import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
+import za.co.pelbeto.web.dto.session.ResultsDTO;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -156,5 +158,17 @@ class TotalsTest
 		units.sort(null);
 		assertEquals(List.of(first.getCreatedDate(), early.getCreatedDate(), late.getCreatedDate()),
 		             units.stream().map(PackingMeasurementUnit::getCreatedDate).toList());
+	}
+
+	@Test
+	void resultsCarryTheFirstWeighedAndScannedTimes()
+	{
+		OffsetDateTime first = OffsetDateTime.parse("2027-01-08T09:10:00Z");
+		PackingStaffTimesheet timesheet = new PackingStaffTimesheet();
+		timesheet.getScaleResult(INSTRUCTION).setTimeOfFirstWeighedTransaction(first).setTimeOfLastWeighedTransaction(first.plusHours(2));
+		timesheet.getBarcodeResult(INSTRUCTION).setTimeOfFirstWeighedTransaction(first.plusMinutes(5)).setTimeOfLastWeighedTransaction(first.plusHours(3));
+		ResultsDTO results = TypeMappings.INSTANCE.toResultsDTO(timesheet);
+		assertEquals(TypeMappings.INSTANCE.convertToLocalDateTime(first), results.getTimeOfFirstWeighedTransaction());
+		assertEquals(TypeMappings.INSTANCE.convertToLocalDateTime(first.plusMinutes(5)), results.getTimeOfFirstScannedTransaction());
 	}
 }
