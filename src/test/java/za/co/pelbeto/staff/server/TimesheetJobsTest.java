@@ -9,6 +9,7 @@ import com.guicedee.activitymaster.fsdm.client.services.systems.ISystemUpdate;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.client.staff.PackingStaff;
 import za.co.pelbeto.client.staff.PackingStaffTimesheet;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.StaffAction;
@@ -24,6 +25,7 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 
@@ -319,6 +321,25 @@ class TimesheetJobsTest extends BootedProgram
 			session.setTimeSheetsResourceId(kept);
 			inTransaction(s -> sessions.updateCache(s, session.getId(), session, null)
 			                           .chain(() -> service.getSessionTimeSheetsMap(s, session.getId())));
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theTimesheetsUpdaterIgnoresAFailureOfItsTimesheetWork() throws Exception
+	{
+		var field = StaffService.class.getDeclaredField("staffMap");
+		field.setAccessible(true);
+		Map<UUID, PackingStaff> cache = (Map<UUID, PackingStaff>) field.get(null);
+		PackingStaff unallocated = cache.values().stream().filter(p -> p.getStaffId() == -10111).findFirst().orElseThrow();
+		cache.remove(unallocated.getId());
+		try
+		{
+			runUpdate(StaffTimeSheetsUpdater.class);
+		}
+		finally
+		{
+			cache.put(unallocated.getId(), unallocated);
 		}
 	}
 }

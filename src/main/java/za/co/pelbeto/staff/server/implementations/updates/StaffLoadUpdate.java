@@ -166,7 +166,7 @@ public class StaffLoadUpdate implements ISystemUpdate, IUWESystem
                         // If no farms to process, still get the "no staff member"
                         return staffService.getNoStaffMember(session).replaceWithVoid();
                     } else {
-                        return Uni.combine().all().unis(farmProcessingUnis).discardItems();
+                        return Uni.combine().all().unis(farmProcessingUnis).usingConcurrencyOf(1).discardItems();
                     }
                 });
     }

@@ -157,7 +157,7 @@ public class StaffSeparatorMoverUpdate implements ISystemUpdate, IUWESystem
                     if (farmProcessingUnis.isEmpty()) {
                         return Uni.createFrom().voidItem();
                     } else {
-                        return Uni.combine().all().unis(farmProcessingUnis).discardItems();
+                        return Uni.combine().all().unis(farmProcessingUnis).usingConcurrencyOf(1).discardItems();
                     }
                 });
     }
@@ -213,7 +213,7 @@ public class StaffSeparatorMoverUpdate implements ISystemUpdate, IUWESystem
                         }
 
                         // Combine all staff processing operations
-                        return Uni.combine().all().unis(staffProcessingUnis).discardItems();
+                        return Uni.combine().all().unis(staffProcessingUnis).usingConcurrencyOf(1).discardItems();
                     });
         } catch (Exception e) {
             log.error("❌ Error processing farm staff", e);

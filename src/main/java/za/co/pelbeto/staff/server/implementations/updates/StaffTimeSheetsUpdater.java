@@ -73,7 +73,7 @@ public class StaffTimeSheetsUpdater implements ISystemUpdate, IUWESystem {
                                                         .onItemOrFailure().call((result, err) -> {
                                                             if (err == null) {
                                                                 return processStaffTimesheets(session, system, identityToken)
-                                                                        .onItemOrFailure().call((tResult, tErr) -> Uni.createFrom().item(true));
+                                                                        .onItemOrFailure().transformToUni((tResult, tErr) -> Uni.createFrom().item(true));
                                                             }
                                                             return Uni.createFrom().item(true);
                                                         })

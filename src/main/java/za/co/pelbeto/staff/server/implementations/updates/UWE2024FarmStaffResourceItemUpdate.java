@@ -103,7 +103,7 @@ public class UWE2024FarmStaffResourceItemUpdate implements ISystemUpdate, IUWESy
                     if (farmProcessingUnis.isEmpty()) {
                         return Uni.createFrom().voidItem();
                     }
-                    return Uni.combine().all().unis(farmProcessingUnis).discardItems();
+                    return Uni.combine().all().unis(farmProcessingUnis).usingConcurrencyOf(1).discardItems();
                 });
     }
 

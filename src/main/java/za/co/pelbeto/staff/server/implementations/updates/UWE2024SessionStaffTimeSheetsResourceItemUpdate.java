@@ -141,7 +141,7 @@ public class UWE2024SessionStaffTimeSheetsResourceItemUpdate implements ISystemU
                                     if (packingShedProcessingUnis.isEmpty()) {
                                         return Uni.createFrom().voidItem();
                                     } else {
-                                        return Uni.combine().all().unis(packingShedProcessingUnis).discardItems();
+                                        return Uni.combine().all().unis(packingShedProcessingUnis).usingConcurrencyOf(1).discardItems();
                                     }
                                 });
 
@@ -152,7 +152,7 @@ public class UWE2024SessionStaffTimeSheetsResourceItemUpdate implements ISystemU
                     if (farmProcessingUnis.isEmpty()) {
                         return Uni.createFrom().voidItem();
                     } else {
-                        return Uni.combine().all().unis(farmProcessingUnis).discardItems();
+                        return Uni.combine().all().unis(farmProcessingUnis).usingConcurrencyOf(1).discardItems();
                     }
                 });
     }
@@ -180,7 +180,7 @@ public class UWE2024SessionStaffTimeSheetsResourceItemUpdate implements ISystemU
                         }
 
                         // Wait for all session metadata processing to complete
-                        return Uni.combine().all().unis(sessionMetadataProcessingUnis).discardItems();
+                        return Uni.combine().all().unis(sessionMetadataProcessingUnis).usingConcurrencyOf(1).discardItems();
                     } else {
                         log.debug("⚠️ No session metadata found for packing shed: {}", packingShed.getName());
                         return Uni.createFrom().voidItem();
