@@ -438,4 +438,30 @@ class ClockingJobsTest extends BootedProgram
 		assertTrue(staffUpdate(StaffAction.ClockOutEveryone, noShed).toString()
 		                                                            .startsWith("FAILED: StaffUpdate - Cannot find packingShed"));
 	}
+
+	@Test
+	void requestClockInClocksOutOfEveryOtherStation()
+	{
+		assertEquals("success", request("CreateStaff", message("staffId", 2071, "firstName", "Clock", "lastName", "Staff2071")));
+		clearStaffAndStations(2071);
+		OffsetDateTime now = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS);
+		for (int station : new int[]{0, 2})
+		{
+			assertEquals("success", staffUpdate(StaffAction.AddTimesheet, message("staffNumber", 2071, "stationNumber", station,
+			                                                                      "startTime", now.minusHours(1).toString())));
+		}
+
+		assertEquals("success", staffUpdate(StaffAction.RequestClockIn, message("staffNumber", 2071, "stationNumber", 1, "startTime", now.toString())));
+		assertEquals(List.of(false, false), timesheets(2071).stream().map(ClockingJobsTest::open).toList(), "clocked out of stations 0 and 2");
+	}
+
+	@Test
+	void clockOutTakesAStationSnapshotShorterThanFiveSlots()
+	{
+		assertEquals("success", request("CreateStaff", message("staffId", 2081, "firstName", "Clock", "lastName", "Staff2081")));
+		assertEquals("success", staffUpdate(StaffAction.ClockIn, message("staffNumber", 2081, "stationNumber", 2, "uidPosition", 0)));
+		assertEquals("success", staffUpdate(StaffAction.ClockOut, message("staffNumber", 2081, "stationNumber", 2, "uidPosition", 0,
+		                                                                  "originalStationStates", Map.of(2, new Integer[]{2081}))));
+		assertFalse(slots(2).contains(2081));
+	}
 }

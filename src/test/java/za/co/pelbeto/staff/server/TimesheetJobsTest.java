@@ -342,4 +342,17 @@ class TimesheetJobsTest extends BootedProgram
 			cache.put(unallocated.getId(), unallocated);
 		}
 	}
+
+	@Test
+	void updateTimesheetWithoutAnEndTimeLeavesTheShiftOpen()
+	{
+		BlockingQueue<UWEServerMessage> web = capture("DataToWebClient");
+		OffsetDateTime start = OffsetDateTime.now().minusHours(2).truncatedTo(ChronoUnit.SECONDS);
+		PackingStaffTimesheet open = add(2211, 2, start, null);
+		OffsetDateTime end = open.getEndDateTime();
+		assertEquals("success", request("UpdateTimesheetRequestListener", message("timeSheetId", open.getId().toString(), "staffNumber", 2211,
+		                                                                          "startTime", start.minusHours(1).toString())));
+		toWeb(web, "sessionTimesheetsEdit");
+		assertTrue(end.isEqual(sheet(open.getId()).getEndDateTime()), "the stored end stays");
+	}
 }

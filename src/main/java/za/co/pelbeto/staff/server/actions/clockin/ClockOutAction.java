@@ -202,7 +202,7 @@ public class ClockOutAction
 								}
 								Integer[] baselineSnapshot = initialStaffLoggedIn;
 
-								java.util.List.of(baselineSnapshot);
+								java.util.Arrays.asList(baselineSnapshot);
 
 								// Resolve the staff service from the injector
 								IStaffService<?> staffService = IGuiceContext.get(IStaffService.class);
@@ -264,7 +264,7 @@ public class ClockOutAction
 												}
 											}
 											if (effectiveStaffPosition == -1) {
-												int idx = java.util.List.of(workingStaffLoggedIn).indexOf(staff.getStaffId());
+												int idx = java.util.Arrays.asList(workingStaffLoggedIn).indexOf(staff.getStaffId());
 												if (idx != -1) effectiveStaffPosition = idx;
 											}
 

@@ -845,7 +845,7 @@ public class RequestClockInAction extends DefaultStaffAction<RequestClockInActio
                                                                 .put("clockOutElsewhere", true);
                                                    return processClockOut(session, serverMessage, staffId, packingStaffTimesheet, packingStaffTimesheet.getStationNumber(), packingStaffTimesheet.getStartDateTime(), packingStaffTimesheet.getEndDateTime(), system, identityToken);
                                                })
-                                               .toUni();
+                                               .collect().in(ArrayList<LogInOutGraderMessage>::new, List::addAll);
                                });
 
     }

@@ -112,7 +112,7 @@ public class UpdateTimeSheetAction extends DefaultStaffAction<UpdateTimeSheetAct
                                                         if(endTime != null) {
                                                             sessionTimeSheet.setEndDateTime(endTime);
                                                         }else{
-                                                            sessionTimeSheet.setEndDateTime(OffsetDateTime.now());
+                                                            // no end time sent: the stored end time stays (none while the shift is open)
                                                         }
                                                         sessionTimeSheet.setStaffMemberNumber(packingStaff.getStaffId());
                                                         sessionTimeSheet.setStationNumber(station.getStationNumber());
