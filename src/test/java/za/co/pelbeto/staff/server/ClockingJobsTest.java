@@ -15,6 +15,8 @@ import za.co.pelbeto.messaging.client.graders.LogInOutGraderMessage;
 import za.co.pelbeto.server.services.IPackingSessionService;
 import za.co.pelbeto.server.services.IStaffService;
 import za.co.pelbeto.server.services.IStaffTimesheetService;
+import za.co.pelbeto.staff.server.actions.UIDReceivedAction;
+import za.co.pelbeto.staff.server.actions.clockin.DetermineClockingEventAction;
 
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -463,5 +465,61 @@ class ClockingJobsTest extends BootedProgram
 		assertEquals("success", staffUpdate(StaffAction.ClockOut, message("staffNumber", 2081, "stationNumber", 2, "uidPosition", 0,
 		                                                                  "originalStationStates", Map.of(2, new Integer[]{2081}))));
 		assertFalse(slots(2).contains(2081));
+	}
+
+	@Test
+	void aScanOutAtTheSameStationSendsTheGraderItsLogOut()
+	{
+		BlockingQueue<UWEServerMessage> priority = capture("AddPriorityMessage");
+		assertEquals("success", request("CreateStaff", message("staffId", 2091, "firstName", "Clock", "lastName", "Staff2091")));
+		OffsetDateTime now = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS);
+		assertEquals("success", staffUpdate(StaffAction.AddTimesheet, message("staffNumber", 2091, "stationNumber", 2, "startTime", now.minusHours(1).toString())));
+		assertEquals("success", staffUpdate(StaffAction.ClockIn, message("staffNumber", 2091, "stationNumber", 2, "uidPosition", 0)));
+		int slot = slots(2).indexOf(2091);
+		next(priority);
+
+		DetermineClockingEventAction scan = injector.getInstance(DetermineClockingEventAction.class);
+		inTransaction(s -> Uni.createFrom().deferred(() -> {
+			try
+			{
+				return scan.perform(s, message("staffNumber", 2091, "stationNumber", 2, "receivedTime", now.toString()));
+			}
+			catch (Exception e)
+			{
+				return Uni.createFrom().failure(e);
+			}
+		}));
+		assertFalse(open(timesheets(2091).get(0)));
+		LogInOutGraderMessage out = (LogInOutGraderMessage) next(priority).getData().get("txMessage");
+		assertEquals(2, out.getStateMask()[slot], "logging out");
+	}
+
+	@Test
+	void aTagReadOutOfTheStationNamesTheLeaverOnTheGrader()
+	{
+		BlockingQueue<UWEServerMessage> priority = capture("AddPriorityMessage");
+		assertEquals("success", request("CreateStaff", message("staffId", 2101, "firstName", "Clock", "lastName", "Staff2101", "rfid", 0xC00000 + 2101)));
+		OffsetDateTime now = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS);
+		assertEquals("success", staffUpdate(StaffAction.AddTimesheet, message("staffNumber", 2101, "stationNumber", 2, "startTime", now.minusHours(1).toString())));
+		assertEquals("success", staffUpdate(StaffAction.ClockIn, message("staffNumber", 2101, "stationNumber", 2, "uidPosition", 0)));
+		int slot = slots(2).indexOf(2101);
+		next(priority);
+
+		UIDReceivedAction uid = injector.getInstance(UIDReceivedAction.class);
+		Map<String, Object> read = Map.of("graderNumber", 3, "rfHex1", Integer.toHexString(0xC00000 + 2101).toUpperCase(),
+		                                  "timeString1", now.toLocalTime().format(java.time.format.DateTimeFormatter.ofPattern("HHmmss")));
+		inTransaction(s -> Uni.createFrom().deferred(() -> {
+			try
+			{
+				return uid.perform(s, message("message", read));
+			}
+			catch (Exception e)
+			{
+				return Uni.createFrom().failure(e);
+			}
+		}));
+		LogInOutGraderMessage out = (LogInOutGraderMessage) next(priority).getData().get("txMessage");
+		assertEquals(2, out.getStateMask()[slot], "logging out");
+		assertEquals("Staff2101, Clock", out.getNameAt(slot));
 	}
 }

@@ -782,12 +782,12 @@ public class UIDReceivedAction extends DefaultStaffAction<UIDReceivedAction>
         }
         // Prepare original snapshot mapping as baseline
         Integer[] originalBySlot = null;
+        try {
+            if (originalStationStates != null) {
+                originalBySlot = originalStationStates.getOrDefault(stationNumber, null);
+            }
+        } catch (Throwable ignored) {}
         if ((sessionList == null || sessionList.isEmpty())) {
-            try {
-                if (originalStationStates != null) {
-                    originalBySlot = originalStationStates.getOrDefault(stationNumber, null);
-                }
-            } catch (Throwable ignored) {}
             chosenSource = "originalSnapshot";
         }
         // start all empty
@@ -860,7 +860,7 @@ public class UIDReceivedAction extends DefaultStaffAction<UIDReceivedAction>
                 }
             } catch (Throwable ignored) {}
             try {
-                if (sessListFinal != null && pos < sessListFinal.size()) {
+                if ((v == null || v <= 0) && sessListFinal != null && pos < sessListFinal.size()) {
                     v = sessListFinal.get(pos);
                 }
             } catch (Throwable ignored) {}

@@ -152,7 +152,11 @@ public class DetermineClockingEventAction extends DefaultStaffAction<DetermineCl
                             RequestClockOutAction rcoa = IGuiceContext.get(RequestClockOutAction.class);
                             rcoa.setServerMessage(message);
                             try {
-                                flow = rcoa.perform(session, message);
+                                // Collect the log-out LIO while the station slots still hold the staff member
+                                Uni<Void> clockedOut = rcoa.perform(session, message);
+                                flow = IGuiceContext.get(ClockOutAction.class).getLogOutLio(session, message, stationNumber, staffId, false, false, system, identityToken)
+                                        .invoke(collected::add)
+                                        .chain(() -> clockedOut);
                             } catch (Exception e) {
                                 log.error("❌ Error executing RequestClockOutAction: {}", e.getMessage(), e);
                                 return Uni.createFrom().failure(e);
