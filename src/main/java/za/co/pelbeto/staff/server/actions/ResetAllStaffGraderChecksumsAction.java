@@ -75,6 +75,12 @@ public class ResetAllStaffGraderChecksumsAction extends DefaultStaffAction<Reset
     {
         return farmService.getFarm(session, serverMessage.getFarmId(), system, identityToken)
                 .chain(farm -> {
+                    if (farm == null)
+                    {
+                        log.error("\u274c Farm not found for ID: {}", serverMessage.getFarmId());
+                        return Uni.createFrom().failure(
+                                new IllegalStateException("Cannot find farm. ID: " + serverMessage.getFarmId()));
+                    }
                     var packingShed = farm.getPackingShed(serverMessage.getPackshedId());
                     IStaffService<?> staffService = IGuiceContext.get(IStaffService.class);
 

@@ -540,7 +540,7 @@ public class ClockInAction
                     return staffService.getStaff(session, sessionStaffLoggedIn.get(0))
                         .chain(graderStaff1 -> {
                             if (graderStaff1 != null) {
-                                lio.setPerson1(graderStaff1.getShortName(), graderStaff1.getRFIDHex(), true);
+                                lio.setPerson1(graderStaff1.getShortName(), graderStaff1.getRFIDHex(), maskStation);
                             }
                             return Uni.createFrom().item(lio);
                         });
