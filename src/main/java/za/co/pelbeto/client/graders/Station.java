@@ -195,6 +195,10 @@ public class Station<J extends Station<J>>
 	
 	public Station updateRunningCount(int indexPosition, Integer newCount)
 	{
+		if (graderIndexRunningCounts.length <= indexPosition + 1)
+		{
+			graderIndexRunningCounts = Arrays.copyOf(graderIndexRunningCounts, indexPosition + 1);
+		}
 		graderIndexRunningCounts[indexPosition] = newCount == null ? 0 : newCount;
 		return this;
 	}
@@ -326,7 +330,7 @@ public class Station<J extends Station<J>>
 	{
 		double bonusEKW = getBarcodeBonusEKW();
 		double payout;
-		PackingSession session = IGuiceContext.get(PackingSession.class);
+		PackingSession<?> session = packingSession;
 		PackingSessionBonusStructureDTO bonusStructure = session.getBonusStructure();
 		double applicableEKW = -1;
 		if (!bonusStructure.isPayPerInstructionUnit())

@@ -206,6 +206,7 @@ public class PackingShed<J extends PackingShed<J>> extends FarmClient<J>
     public PackingShed<?> removeServer(Server server) {
         getServersMap().remove(server.getServerNumber());
         getServerComPortsMap().remove(server.getServerNumber());
+        getGradersServerLocation().values().removeIf(serverNumber -> serverNumber.equals(server.getServerNumber()));
         return this;
     }
 

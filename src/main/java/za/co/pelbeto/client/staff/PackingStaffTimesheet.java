@@ -395,10 +395,10 @@ public class PackingStaffTimesheet extends FarmClient<PackingStaffTimesheet> imp
 
 	public double getBarcodeTotalKg(Farm<?> farm, UUID packInstructionId)
 	{
-		if (getScaleResults().containsKey(packInstructionId))
+		if (getBarcodeResults().containsKey(packInstructionId))
 		{
-			return getScaleResults().get(packInstructionId)
-			                        .getUnitWeighedKg();
+			return getBarcodeResults().get(packInstructionId)
+			                          .getUnitWeighedKg();
 		}
 		return 0;
 	}
