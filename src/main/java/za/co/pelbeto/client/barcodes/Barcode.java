@@ -97,7 +97,7 @@ public class Barcode
         if (!(o instanceof Barcode)) return false;
         Barcode barcode = (Barcode) o;
         return Objects.equals(getBarcodeBatchNumber(), barcode.getBarcodeBatchNumber()) &&
-                getStationNumber().equals(barcode.getStationNumber());
+                Objects.equals(getStationNumber(), barcode.getStationNumber());
     }
 
     @Override

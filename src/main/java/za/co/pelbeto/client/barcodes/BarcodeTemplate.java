@@ -15,6 +15,7 @@ import io.smallrye.mutiny.Uni;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.LocalDateTime;
+import java.util.Comparator;
 import java.util.UUID;
 
 import org.hibernate.reactive.mutiny.Mutiny;
@@ -90,7 +91,7 @@ public class BarcodeTemplate
 	
 	@Override
 	public int compareTo(BarcodeTemplate o) {
-		return getName().compareTo(o.getName());
+		return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(getName(), o.getName());
 	}
 	
 	@Override

@@ -107,7 +107,7 @@ public class Farm<J extends Farm<J>>
         if (this == o) return true;
         if (!(o instanceof Farm<?>)) return false;
         Farm<?> farm = (Farm<?>) o;
-        return getName().equals(farm.getName());
+        return Objects.equals(getName(), farm.getName());
     }
 
     public int hashCode()
@@ -576,8 +576,9 @@ public class Farm<J extends Farm<J>>
         {
             try
             {
-                log.fatal(IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
-                                       .writeValueAsString(this), e);
+                rendered = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
+                                        .writeValueAsString(this);
+                log.fatal(rendered, e);
                 return rendered;
             }
             catch (Throwable e1)

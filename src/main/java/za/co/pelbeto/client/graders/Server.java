@@ -161,7 +161,7 @@ public class Server extends FarmClient<Server> implements Comparable<Server>
 		{
 			getGradersMap().remove(graderNumber);
 			getGradersUUIDMap().remove(grader.getId());
-			graderCount--;
+			graderCount = this.getGradersMap().size();
 		}
 		return this;
 	}
@@ -319,7 +319,7 @@ public class Server extends FarmClient<Server> implements Comparable<Server>
 			}
 			else if (offlineGraderCount == 0 && onlineGraderCount == 0)
 			{
-				overallStatus = GraderStatus.Failed;
+				overallStatus = GraderStatus.Idle;
 			}
 		}
 
@@ -354,7 +354,7 @@ public class Server extends FarmClient<Server> implements Comparable<Server>
 	{
 		if (this == o) return true;
 		if (!(o instanceof Server server)) return false;
-		return getServerNumber().equals(server.getServerNumber());
+		return Objects.equals(getServerNumber(), server.getServerNumber());
 	}
 
 	@Override

@@ -232,7 +232,7 @@ public class Station<J extends Station<J>>
 	@Override
 	public String toString()
 	{
-		return "Station " + MessageFormats.stationNumberFormat.format(stationNumber);
+		return "Station " + MessageFormats.stationNumberFormat.format(getStationNumber());
 	}
 	
 	public int getStaffCountAtStation()
@@ -275,7 +275,7 @@ public class Station<J extends Station<J>>
 	
 	public String getStationNumberFormatted()
 	{
-		return MessageFormats.stationNumberFormat.format(stationNumber);
+		return MessageFormats.stationNumberFormat.format(getStationNumber());
 	}
 	
 	public String getName()

@@ -279,7 +279,7 @@ public class PackingShed<J extends PackingShed<J>> extends FarmClient<J>
     }
 
     public int getNextGraderNumber() {
-        int num = 1;
+        int num = 0;
         for (Server server : getServers()) {
             if (server.getServerNumber() == 0)
                 continue;
@@ -291,7 +291,7 @@ public class PackingShed<J extends PackingShed<J>> extends FarmClient<J>
     }
 
     public int getNextGraderNumber(int serverNumber) {
-        int num = 1;
+        int num = 0;
         for (Server server : getServersEnabled()) {
             if (server.getServerNumber() <= serverNumber) {
                 num += server.getGradersMap()

@@ -135,8 +135,8 @@ public class PackingStaffTimesheet extends FarmClient<PackingStaffTimesheet> imp
 	@Override
 	public int compareTo(PackingStaffTimesheet o)
 	{
-		return Comparator.comparing(PackingStaffTimesheet::getStationNumber)
-		                 .thenComparing(PackingStaffTimesheet::getStaffMemberNumber)
+		return Comparator.comparing(PackingStaffTimesheet::getStationNumber, Comparator.nullsFirst(Comparator.<Integer>naturalOrder()))
+		                 .thenComparing(PackingStaffTimesheet::getStaffMemberNumber, Comparator.nullsFirst(Comparator.<Integer>naturalOrder()))
 		                 .thenComparing(PackingStaffTimesheet::getStartDateTime)
 		                 .compare(this, o);
 	}
@@ -344,7 +344,7 @@ public class PackingStaffTimesheet extends FarmClient<PackingStaffTimesheet> imp
 
 		PackingStaffTimesheet timesheet = (PackingStaffTimesheet) o;
 
-		return getId().equals(timesheet.getId());
+		return Objects.equals(getId(), timesheet.getId());
 	}
 
 	@Override
