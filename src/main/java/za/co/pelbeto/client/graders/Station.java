@@ -195,6 +195,10 @@ public class Station<J extends Station<J>>
 	
 	public Station updateRunningCount(int indexPosition, Integer newCount)
 	{
+		if (graderIndexRunningCounts.length <= indexPosition + 1)
+		{
+			graderIndexRunningCounts = Arrays.copyOf(graderIndexRunningCounts, indexPosition + 1);
+		}
 		graderIndexRunningCounts[indexPosition] = newCount == null ? 0 : newCount;
 		return this;
 	}
@@ -228,7 +232,7 @@ public class Station<J extends Station<J>>
 	@Override
 	public String toString()
 	{
-		return "Station " + MessageFormats.stationNumberFormat.format(stationNumber);
+		return "Station " + MessageFormats.stationNumberFormat.format(getStationNumber());
 	}
 	
 	public int getStaffCountAtStation()
@@ -271,7 +275,7 @@ public class Station<J extends Station<J>>
 	
 	public String getStationNumberFormatted()
 	{
-		return MessageFormats.stationNumberFormat.format(stationNumber);
+		return MessageFormats.stationNumberFormat.format(getStationNumber());
 	}
 	
 	public String getName()
@@ -326,7 +330,7 @@ public class Station<J extends Station<J>>
 	{
 		double bonusEKW = getBarcodeBonusEKW();
 		double payout;
-		PackingSession session = IGuiceContext.get(PackingSession.class);
+		PackingSession<?> session = packingSession;
 		PackingSessionBonusStructureDTO bonusStructure = session.getBonusStructure();
 		double applicableEKW = -1;
 		if (!bonusStructure.isPayPerInstructionUnit())
