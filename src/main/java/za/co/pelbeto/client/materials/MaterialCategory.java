@@ -132,7 +132,7 @@ public class MaterialCategory
 
     public Material<?> getMaterialByImageNumber(Integer string) {
         for (Material<?> material : materials) {
-            if (material.getImages().getImageNumber().equals(string))
+            if (material.getImages() != null && material.getImages().getImageNumber().equals(string))
                 return material;
         }
         return null;
@@ -140,7 +140,7 @@ public class MaterialCategory
 
     public Material<?> getMaterialByFileName(String string) {
         for (Material<?> material : materials) {
-            if (material.getImages().getFileName().equals(string))
+            if (material.getImages() != null && material.getImages().getFileName().equals(string))
                 return material;
         }
         return null;

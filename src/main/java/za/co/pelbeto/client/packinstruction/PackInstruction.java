@@ -61,7 +61,7 @@ public class PackInstruction
     /**
      * The packing material mapping - when unset, defaults to material number 0
      */
-    private Map<Integer, PackingMaterial> packingMaterialsMap = new HashMap<>();
+    private Map<Integer, PackingMaterial> packingMaterialsMap;
     /**
      * All the grader checksums, keyed by grader number
      */
@@ -261,7 +261,7 @@ public class PackInstruction
      */
     public PackInstruction setPackInstructionMaterial(int image0, PackingMaterial materialImage)
     {
-        packingMaterialsMap.put(image0, materialImage);
+        getPackingMaterialsMap().put(image0, materialImage);
         return this;
     }
 

@@ -123,41 +123,41 @@ public class PackInstructionGroup extends FarmClient<PackInstructionGroup> imple
     }
 
     public PackInstruction getInstruction1(Farm<?> farm) {
-        if (instructions[0] == null)
+        if (instructionIds[0] == null)
             return null;
-        var pi = farm.getPackInstruction(instructions[0].getId());
+        var pi = farm.getPackInstruction(instructionIds[0]);
         instructions[0] = pi;
         return pi;
     }
 
     public PackInstruction getInstruction2(Farm<?> farm) {
-        if (instructions[1] == null)
+        if (instructionIds[1] == null)
             return null;
-        var pi = farm.getPackInstruction(instructions[1].getId());
+        var pi = farm.getPackInstruction(instructionIds[1]);
         instructions[1] = pi;
         return pi;
     }
 
     public PackInstruction getInstruction3(Farm<?> farm) {
-        if (instructions[2] == null)
+        if (instructionIds[2] == null)
             return null;
-        var pi = farm.getPackInstruction(instructions[2].getId());
+        var pi = farm.getPackInstruction(instructionIds[2]);
         instructions[2] = pi;
         return pi;
     }
 
     public PackInstruction getInstruction4(Farm<?> farm) {
-        if (instructions[3] == null)
+        if (instructionIds[3] == null)
             return null;
-        var pi = farm.getPackInstruction(instructions[3].getId());
+        var pi = farm.getPackInstruction(instructionIds[3]);
         instructions[3] = pi;
         return pi;
     }
 
     public PackInstruction getInstruction5(Farm<?> farm) {
-        if (instructions[4] == null)
+        if (instructionIds[4] == null)
             return null;
-        var pi = farm.getPackInstruction(instructions[4].getId());
+        var pi = farm.getPackInstruction(instructionIds[4]);
         instructions[4] = pi;
         return pi;
     }
@@ -301,7 +301,7 @@ public class PackInstructionGroup extends FarmClient<PackInstructionGroup> imple
         if (this == o) return true;
         if (!(o instanceof PackInstructionGroup)) return false;
         PackInstructionGroup that = (PackInstructionGroup) o;
-        return Objects.equals(getChecksum() , that.getChecksum());
+        return Objects.equals(getId(), that.getId());
     }
 
     @Override

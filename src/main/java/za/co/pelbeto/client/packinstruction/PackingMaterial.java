@@ -91,7 +91,7 @@ public class PackingMaterial extends FarmClient<PackingMaterial> implements Comp
     }
 
     public String getName() {
-        return materialOrder + " - " + getMaterial().getName();
+        return materialOrder + " - " + (getMaterial() == null ? "" : getMaterial().getName());
     }
 
     public String getDescription() {
