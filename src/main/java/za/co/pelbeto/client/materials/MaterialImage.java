@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -91,15 +92,14 @@ public class MaterialImage<J extends MaterialImage<J>>
         if (!getGraderChecksums().containsKey(grader))
             return false;
         else {
-            return getGraderChecksums().get(grader)
-                    .equals(getChecksum());
+            return Objects.equals(getGraderChecksums().get(grader), getChecksum());
         }
     }
 
     public Set<Grader> getMissingGraderInformation(PackingShed<?> packshed) {
         Set<Grader> missingGraders = new LinkedHashSet<>();
         missingGraderInformation = new ArrayList<>();
-        if (imageNumber == 0) {
+        if (imageNumber == null || imageNumber == 0) {
             this.missingGraders = 0;
             return missingGraders;
         }
@@ -171,7 +171,7 @@ public class MaterialImage<J extends MaterialImage<J>>
      */
     @Override
     public int compareTo(MaterialImage o) {
-        return getImageNumber().compareTo(o.getImageNumber());
+        return Comparator.nullsLast(Comparator.<Integer>naturalOrder()).compare(getImageNumber(), o.getImageNumber());
     }
 
     /**

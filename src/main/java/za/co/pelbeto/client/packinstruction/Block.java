@@ -27,6 +27,7 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.hibernate.reactive.mutiny.Mutiny;
 
 import za.co.pelbeto.client.FarmClient;
@@ -116,8 +117,8 @@ public class Block
 
     @Override
     public int compareTo(Block o) {
-        return  (plantYear * 100 + blockNumber).compareTo(
-                o.getPlantYear() * 100 + o.getBlockNumber()
+        return  (plantYear * 100 + StringUtils.leftPad(blockNumber, 10, '0')).compareTo(
+                o.getPlantYear() * 100 + StringUtils.leftPad(o.getBlockNumber(), 10, '0')
         );
     }
 

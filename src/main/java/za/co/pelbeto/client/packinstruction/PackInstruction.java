@@ -285,22 +285,19 @@ public class PackInstruction
         getGraderChecksums().put(grader, checksum);
         if (checksum != null)
         {
-            if (!checksum.equals(getChecksum()))
+            int graderCount = 0;
+            for (Map.Entry<Integer, Integer> entry: getGraderChecksums().entrySet())
             {
-                int graderCount = 0;
-                for (Map.Entry<Integer, Integer> entry: getGraderChecksums().entrySet())
+                Integer graderNumber = entry.getKey();
+                Integer value = entry.getValue();
+                if (Objects.equals(getChecksum(), value))
                 {
-                    Integer graderNumber = entry.getKey();
-                    Integer value = entry.getValue();
-                    if (Objects.equals(getChecksum(), value))
-                    {
-                    } else
-                    {
-                        graderCount++;
-                    }
+                } else
+                {
+                    graderCount++;
                 }
-                missingGraders = graderCount;
             }
+            missingGraders = graderCount;
         }
         return this;
     }
@@ -311,8 +308,7 @@ public class PackInstruction
         {
             return false;
         }
-        return getGraderChecksums().get(grader)
-                                   .equals(getChecksum());
+        return Objects.equals(getGraderChecksums().get(grader), getChecksum());
     }
 
     public boolean clearChecksums()
@@ -405,7 +401,7 @@ public class PackInstruction
     @Override
     public int compareTo(PackInstruction o)
     {
-        int fileNumber = Integer.compare(getFileNumber(), o.getFileNumber());
+        int fileNumber = Comparator.nullsLast(Comparator.<Integer>naturalOrder()).compare(getFileNumber(), o.getFileNumber());
         if (fileNumber == 0)
         {
             return this.getName()
