@@ -254,7 +254,7 @@ public class PackInstructionGroup extends FarmClient<PackInstructionGroup> imple
     public Integer getChecksum() {
         int value = 0;
         for (PackInstruction packInstruction : getMappedInstructions()) {
-            value += packInstruction.getFileNumber().intValue();
+            value += Objects.requireNonNullElse(packInstruction.getFileNumber(), 0);
         }
         return value;
     }
