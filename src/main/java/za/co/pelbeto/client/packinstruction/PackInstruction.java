@@ -285,19 +285,22 @@ public class PackInstruction
         getGraderChecksums().put(grader, checksum);
         if (checksum != null)
         {
-            int graderCount = 0;
-            for (Map.Entry<Integer, Integer> entry: getGraderChecksums().entrySet())
+            if (!checksum.equals(getChecksum()))
             {
-                Integer graderNumber = entry.getKey();
-                Integer value = entry.getValue();
-                if (Objects.equals(getChecksum(), value))
+                int graderCount = 0;
+                for (Map.Entry<Integer, Integer> entry: getGraderChecksums().entrySet())
                 {
-                } else
-                {
-                    graderCount++;
+                    Integer graderNumber = entry.getKey();
+                    Integer value = entry.getValue();
+                    if (Objects.equals(getChecksum(), value))
+                    {
+                    } else
+                    {
+                        graderCount++;
+                    }
                 }
+                missingGraders = graderCount;
             }
-            missingGraders = graderCount;
         }
         return this;
     }
