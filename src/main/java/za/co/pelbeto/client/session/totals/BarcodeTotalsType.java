@@ -27,7 +27,7 @@ public class BarcodeTotalsType
         {
             double weighedEkwCount = getScannedEkwCount();
             double targetEkw = getBonusStructure().getNumberOfUnitsOfTargetReachEKW();
-            double bonusEkw = Math.max(0, targetEkw - weighedEkwCount);
+            double bonusEkw = Math.max(0, weighedEkwCount - targetEkw);
             if (getBonusStructure().isTargetDoesNotAccumulatePerStaff()) {
                 return bonusEkw;
             }

@@ -29,7 +29,7 @@ public class ScaleTotalsType
         {
             double weighedEkwCount = getWeighedEkwCount();
             double targetEkw = getBonusStructure().getNumberOfUnitsOfTargetReachEKW();
-            double bonusEkw = Math.max(0, targetEkw - weighedEkwCount);
+            double bonusEkw = Math.max(0, weighedEkwCount - targetEkw);
             if (getBonusStructure().isTargetDoesNotAccumulatePerStaff()) {
                 return bonusEkw;
             }

@@ -132,7 +132,7 @@ public class StaffResults extends StationResults<StaffResults>
 	}
 
 	@Override
-	protected boolean updateBonusEkwAndCentsScale(PackingSessionBonusStructureDTO bonusStructure)
+	protected boolean updateBonusEkwAndCentsScale(PackingSessionBonusStructureDTO bonusStructure, PackInstruction packInstruction)
 	{
 		PackingMeasurementUnit measurement = new PackingMeasurementUnit();
 		measurement.setId(UUID.randomUUID());
@@ -146,14 +146,14 @@ public class StaffResults extends StationResults<StaffResults>
 
 		double newBonusEkw = calculateBonusEKW(bonusStructure, measurement, 0.0);
 		measurement.setBonusEkw(newBonusEkw);
-		measurement.setBonusCents(getBonusCents(bonusStructure, measurement, null));
+		measurement.setBonusCents(getBonusCents(bonusStructure, measurement, packInstruction));
 		setWeighedBonusCents(measurement.getBonusCents());
 		setWeighedBonusEkw(measurement.getBonusEkw());
 		return true;
 	}
 
 	@Override
-	protected boolean updateBonusEkwAndCentsBarcode(PackingSessionBonusStructureDTO bonusStructure)
+	protected boolean updateBonusEkwAndCentsBarcode(PackingSessionBonusStructureDTO bonusStructure, PackInstruction packInstruction)
 	{
 		PackingMeasurementUnit measurement = new PackingMeasurementUnit();
 		measurement.setId(UUID.randomUUID());
@@ -167,7 +167,7 @@ public class StaffResults extends StationResults<StaffResults>
 
 		double newBonusEkw = calculateBonusEKW(bonusStructure, measurement, 0.0);
 		measurement.setBonusEkw(newBonusEkw);
-		measurement.setBonusCents(getBonusCents(bonusStructure, measurement, null));
+		measurement.setBonusCents(getBonusCents(bonusStructure, measurement, packInstruction));
 		setScannedBonusCents(measurement.getBonusCents());
 		setScannedBonusEkw(measurement.getBonusEkw());
 		return true;

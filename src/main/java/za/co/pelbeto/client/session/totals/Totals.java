@@ -28,6 +28,7 @@ public abstract class Totals<J extends Totals<J>> implements Serializable
 	{
 		unitCount = 0;
 		unitWeighedKg = 0;
+		timeOfFirstWeighedTransaction = null;
 		perHourTotals.clear();
 	}
 
@@ -358,7 +359,7 @@ public abstract class Totals<J extends Totals<J>> implements Serializable
 	public J merge(J totals)
 	{
 		this.unitCount += totals.getUnitCount();
-		this.unitWeighedKg += totals.getUnitWeighedKgEkwEquivalent();
+		this.unitWeighedKg += totals.getUnitWeighedKg();
 		return (J) this;
 	}
 

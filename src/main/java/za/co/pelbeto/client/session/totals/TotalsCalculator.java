@@ -59,7 +59,7 @@ public class TotalsCalculator<J extends TotalsCalculator<J>> extends TotalsType<
 		if (bonusStructure.isPayPerInstructionUnit()) {
 			if (bonusStructure.isPayPerToken()) {
 				// Pays per token earned, scaled by the instruction's token rating
-				double tokensEarned = packInstruction.getTokenRating() / measurementUnit.getBonusEkw();
+				double tokensEarned = measurementUnit.getBonusEkw() / packInstruction.getTokenRating();
 				cents = tokensEarned * packInstruction.getCentsBonusPerStaffMember();
 				double packingDifficulty = 1d / packInstruction.getTokenRating(); 
 				measurementUnit.setCentsPerEkw(packingDifficulty * packInstruction.getCentsBonusPerStaffMember());
@@ -147,13 +147,13 @@ public class TotalsCalculator<J extends TotalsCalculator<J>> extends TotalsType<
 		return stationEkwEarned;
 	}
 	
-	public void updateBonusEkwAndCents(PackingSessionBonusStructureDTO bonusStructure){
-		updateBonusEkwAndCentsScale(bonusStructure);
-		updateBonusEkwAndCentsBarcode(bonusStructure);
+	public void updateBonusEkwAndCents(PackingSessionBonusStructureDTO bonusStructure, PackInstruction packInstruction){
+		updateBonusEkwAndCentsScale(bonusStructure, packInstruction);
+		updateBonusEkwAndCentsBarcode(bonusStructure, packInstruction);
 	}
 	
 	@SuppressWarnings("deprecation")
-	protected boolean updateBonusEkwAndCentsScale(PackingSessionBonusStructureDTO bonusStructure){
+	protected boolean updateBonusEkwAndCentsScale(PackingSessionBonusStructureDTO bonusStructure, PackInstruction packInstruction){
 		PackingMeasurementUnit measurement = new PackingMeasurementUnit();
 		measurement.setId(UUID.randomUUID());
 		measurement.setGeneratedByString("Session Target Update Recalculation");
@@ -170,13 +170,13 @@ public class TotalsCalculator<J extends TotalsCalculator<J>> extends TotalsType<
 				measurement,
 				0d);
 		measurement.setBonusEkw(newBonusEkw);
-		measurement.setBonusCents(getBonusCents(bonusStructure, measurement, null));
+		measurement.setBonusCents(getBonusCents(bonusStructure, measurement, packInstruction));
 		setWeighedBonusCents(measurement.getBonusCents());
 		setWeighedBonusEkw(measurement.getBonusEkw());
 		return true;
 	}
 	
-	protected boolean updateBonusEkwAndCentsBarcode(PackingSessionBonusStructureDTO bonusStructure){
+	protected boolean updateBonusEkwAndCentsBarcode(PackingSessionBonusStructureDTO bonusStructure, PackInstruction packInstruction){
 		PackingMeasurementUnit measurement = new PackingMeasurementUnit();
 		measurement.setId(UUID.randomUUID());
 		measurement.setGeneratedByString("Session Target Update Recalculation");
@@ -193,7 +193,7 @@ public class TotalsCalculator<J extends TotalsCalculator<J>> extends TotalsType<
 				measurement,
 				0d);
 		measurement.setBonusEkw(newBonusEkw);
-		measurement.setBonusCents(getBonusCents(bonusStructure, measurement, null));
+		measurement.setBonusCents(getBonusCents(bonusStructure, measurement, packInstruction));
 		setScannedBonusCents(measurement.getBonusCents());
 		setScannedBonusEkw(measurement.getBonusEkw());
 		return true;
@@ -203,6 +203,7 @@ public class TotalsCalculator<J extends TotalsCalculator<J>> extends TotalsType<
 	public void deduct(
 			PackingMeasurementUnit measurementUnit, Farm<?> farm, PackingSession<?> packingSession) {
 		super.deduct(measurementUnit, farm, packingSession);
-		updateBonusEkwAndCents(packingSession.getBonusStructure());
+		updateBonusEkwAndCents(packingSession.getBonusStructure(), measurementUnit.getPackInstructionFileNumber() == null ? null
+				: farm.getPackInstruction(measurementUnit.getPackInstructionFileNumber().intValue()));
 	}
 }

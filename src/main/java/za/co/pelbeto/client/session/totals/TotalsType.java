@@ -569,7 +569,7 @@ public class TotalsType<t extends TotalsType<t>>
 			this.totalWasteCount -= measurementUnit.getCount();
 			this.totalWasteWeight -= measurementUnit.getKgs();
 
-			t j = getPerHourTotals().get(measurementUnit.getCreatedDate().truncatedTo(ChronoUnit.DAYS));
+			t j = getPerHourTotals().get(measurementUnit.getCreatedDate().truncatedTo(ChronoUnit.HOURS));
 			if (j != null)
 			{
 				j.totalWasteCount -= measurementUnit.getCount();
@@ -584,20 +584,24 @@ public class TotalsType<t extends TotalsType<t>>
 			this.totalScannedWeight -= measurementUnit.getKgs();
 
 			this.scannedUnits -= measurementUnit.getCount();
-			this.scannedBoxes -= ((double) this.scannedUnits / 1.0) / (double) packInstruction.getUnitsPerBox();
-			this.scannedPallets -= ((double) this.scannedUnits / 1.0) / (double) packInstruction.getUnitsPerPallet();
+			this.scannedBoxes -= ((double) measurementUnit.getCount() / 1.0) / (double) packInstruction.getUnitsPerBox();
+			this.scannedPallets -= ((double) measurementUnit.getCount() / 1.0) / (double) packInstruction.getUnitsPerPallet();
 
 			for (Map.Entry<OffsetDateTime, t> entry : getPerHourTotals().entrySet())
 			{
 				OffsetDateTime key = entry.getKey();
+				if (!key.isEqual(measurementUnit.getCreatedDate().truncatedTo(ChronoUnit.HOURS)))
+				{
+					continue;
+				}
 				t j = (t) ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).convertValue(entry.getValue(), this.getClass());
 				j.totalScannedCount -= measurementUnit.getCount();
 				j.totalScannedWeight -= measurementUnit.getKgs();
 
 				j.scannedUnits -= measurementUnit.getCount();
-				j.scannedBoxes -= ((double) this.scannedUnits / 1.0) / (double) packInstruction.getUnitsPerBox();
-				j.scannedPallets -= ((double) this.scannedUnits / 1.0) / (double) packInstruction.getUnitsPerPallet();
-
+				j.scannedBoxes -= ((double) measurementUnit.getCount() / 1.0) / (double) packInstruction.getUnitsPerBox();
+				j.scannedPallets -= ((double) measurementUnit.getCount() / 1.0) / (double) packInstruction.getUnitsPerPallet();
+				entry.setValue(j);
 			}
 		}
 		else
@@ -608,20 +612,25 @@ public class TotalsType<t extends TotalsType<t>>
 			this.totalWeighedWeight -= measurementUnit.getKgs();
 
 			this.weighedUnits -= measurementUnit.getCount();
-			this.weighedBoxes -= ((double) this.weighedUnits / 1.0) / (double) packInstruction.getUnitsPerBox();
-			this.weighedPallets -= ((double)this.weighedUnits / 1.0) / (double) packInstruction.getUnitsPerPallet();
+			this.weighedBoxes -= ((double) measurementUnit.getCount() / 1.0) / (double) packInstruction.getUnitsPerBox();
+			this.weighedPallets -= ((double)measurementUnit.getCount() / 1.0) / (double) packInstruction.getUnitsPerPallet();
 
 			for (Map.Entry<OffsetDateTime, t> entry : getPerHourTotals().entrySet())
 			{
 				OffsetDateTime key = entry.getKey();
+				if (!key.isEqual(measurementUnit.getCreatedDate().truncatedTo(ChronoUnit.HOURS)))
+				{
+					continue;
+				}
 				t j = (t) ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).convertValue(entry.getValue(), this.getClass());
 				j.totalWeighedCount -= measurementUnit.getCount();
 				j.totalWeighedWeight -= measurementUnit.getKgs();
 
 				j.weighedUnits -= measurementUnit.getCount();
 
-				j.weighedBoxes -= ((double) this.weighedUnits / 1.0) / (double) packInstruction.getUnitsPerBox();
-				j.weighedPallets -= ((double) this.weighedUnits / 1.0) / (double) packInstruction.getUnitsPerPallet();
+				j.weighedBoxes -= ((double) measurementUnit.getCount() / 1.0) / (double) packInstruction.getUnitsPerBox();
+				j.weighedPallets -= ((double) measurementUnit.getCount() / 1.0) / (double) packInstruction.getUnitsPerPallet();
+				entry.setValue(j);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package za.co.pelbeto.client.session.totals;
 
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.PackingMeasurementUnit;
+import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.session.PackingSession;
@@ -67,6 +68,9 @@ class TotalsTest
 		assertEquals(8, nine.getUnitCount());
 		assertEquals(8.0, nine.getWeighedEkwCount(), 1e-9, "the hour carries the instruction's unit weight");
 		assertSame(totals.getBonusStructure(), nine.getBonusStructure());
+
+		ScaleTotalsType other = new ScaleTotalsType().addMeasurementUnit(unit("2027-01-08T11:00:00Z", 2).setKgs(10));
+		assertEquals(55.0, totals.merge(other).getUnitWeighedKg(), 1e-9, "the other's weighed kg, not its EKW equivalent");
 	}
 
 	@Test
@@ -76,10 +80,12 @@ class TotalsTest
 		assertEquals(8.0, below.getWeighedEkwCount(), 1e-9, "units x 4.5 kg / 4.5 kg");
 		assertEquals(0.0, below.getBonusEkw());
 		assertEquals(0.0, below.getBonusCents());
+		assertEquals(0.0, below.getScaleBonusEKW(null));
 
 		ScaleTotalsType past = scale(12);
 		assertEquals(2.0, past.getBonusEkw(), 1e-9);
 		assertEquals(100.0, past.getWeighedBonusCents(), 1e-9);
+		assertEquals(2.0, past.getScaleBonusEKW(null), 1e-9);
 		assertEquals(1.2, past.getWeighedBoxes(), 1e-9);
 		assertEquals(0.12, past.getWeighedPallets(), 1e-9);
 
@@ -88,6 +94,7 @@ class TotalsTest
 		                                                   .addMeasurementUnit(unit("2027-01-08T09:10:00Z", 12));
 		assertEquals(12.0, scanned.getScannedEkwCount(), 1e-9);
 		assertEquals(100.0, scanned.getScannedBonusCents(), 1e-9);
+		assertEquals(2.0, scanned.getBarcodeBonusEKW(), 1e-9);
 	}
 
 	@Test
@@ -101,6 +108,34 @@ class TotalsTest
 		ScaleTotalsType perToken = scale(12).setDifficultyToken(2);
 		perToken.getBonusStructure().setPayPerToken(true);
 		assertEquals(50.0, perToken.getBonusCents(), 1e-9, "2 EKW past the target over a token of 2, at 50 cents");
+	}
+
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	void deductTakesTheUnitFromItsOwnHourAndRecalculatesTheTokenBonus()
+	{
+		PackInstruction tokens = new PackInstruction().setId(UUID.randomUUID()).setFileNumber(2).setUnitsPerBox(10).setUnitsPerPallet(100)
+		                                              .setTokenRating(2).setCentsBonusPerStaffMember(5);
+		PackingSession<?> session = new PackingSession<>().setBonusStructure(structure());
+		session.getBonusStructure().setPayPerInstructionUnit(true);
+		session.getBonusStructure().setPayPerToken(true);
+		OffsetDateTime nine = OffsetDateTime.parse("2027-01-08T09:00:00Z");
+		OffsetDateTime ten = OffsetDateTime.parse("2027-01-08T10:00:00Z");
+		TotalsCalculator totals = (TotalsCalculator) new TotalsCalculator().setWeighedUnits(30).setWeighedBoxes(3).setWeighedEkwCount(12)
+		                                                                   .setScannedUnits(30).setScannedBoxes(3);
+		totals.getPerHourTotals().put(nine, new TotalsCalculator().setWeighedBoxes(2).setScannedBoxes(2));
+		totals.getPerHourTotals().put(ten, new TotalsCalculator().setWeighedBoxes(1).setScannedBoxes(1));
+
+		Farm farm = new Farm().addPackInstructionKeepDelete(tokens);
+		totals.deduct(unit("2027-01-08T10:10:00Z", 5).setPackInstructionFileNumber(2), farm, session);
+		totals.deduct(unit("2027-01-08T10:20:00Z", 5).setPackInstructionFileNumber(2).setBarcode(true), farm, session);
+		assertEquals(2.5, totals.getWeighedBoxes(), 1e-9, "5 units of 10 to a box");
+		assertEquals(2.5, totals.getScannedBoxes(), 1e-9);
+		assertEquals(0.5, ((TotalsCalculator) totals.getPerHourTotals().get(ten)).getWeighedBoxes(), 1e-9);
+		assertEquals(0.5, ((TotalsCalculator) totals.getPerHourTotals().get(ten)).getScannedBoxes(), 1e-9);
+		assertEquals(2.0, ((TotalsCalculator) totals.getPerHourTotals().get(nine)).getWeighedBoxes(), 1e-9, "another hour keeps its units");
+		assertEquals(30.0, totals.getWeighedBonusCents(), 1e-9, "12 EKW held over a token of 2, at the instruction's 5 cents");
+		assertEquals(0.0, totals.getScannedBonusCents(), "no scanned EKW earns nothing");
 	}
 
 	@Test
