@@ -949,9 +949,9 @@ public class PackingSession<J extends PackingSession<J>> extends FarmClient<J>
 		{
 			return -1;
 		}
-		if (getPlanningDate() == null)
+		if (getPlanningDate() == null || o.getPlanningDate() == null)
 		{
-			return -1;
+			return getPlanningDate() != null ? 1 : o.getPlanningDate() != null ? -1 : 0;
 		}
 		int comp = o
 				.getPlanningDate()
@@ -977,17 +977,18 @@ public class PackingSession<J extends PackingSession<J>> extends FarmClient<J>
 			return rendered;
 		} catch (Throwable e)
 		{
+			log.error("Cannot render json, trying once more", e);
 			try
 			{
 				rendered = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
 				                        .writeValueAsString(this);
 			} catch (Throwable ex)
 			{
-				log.fatal("Cannot render json", e);
+				log.fatal("Cannot render json", ex);
 				System.out.println(rendered);
-				System.exit(1);
+				throw new RuntimeException("Cannot render json", ex);
 			}
-			return null;
+			return rendered;
 		}
 	}
 

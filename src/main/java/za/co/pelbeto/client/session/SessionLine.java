@@ -202,7 +202,7 @@ public class SessionLine implements Serializable, Comparable<SessionLine>, ICopy
             for (Station<?> station : this.getStationsMap().values())
             {
                 Grader grader = station.getGrader(packingShed);
-                if (grader.isEnabled() && (grader.getGraderNumber() > 1) && (grader.getGraderNumber() != 255) &&
+                if (grader != null && grader.isEnabled() && (grader.getGraderNumber() > 1) && (grader.getGraderNumber() != 255) &&
                   station.requiresPackInstructionGroup(packInstructionGroup))
                 {
                     requireUpdate = requireUpdate + 1;
@@ -232,10 +232,13 @@ public class SessionLine implements Serializable, Comparable<SessionLine>, ICopy
             for (Station<?> station : this.getStationsMap().values())
             {
                 Grader grader = station.getGrader(packingShed);
-                if (grader.isEnabled() && (grader.getGraderNumber() > 1) && (grader.getGraderNumber() != 255))
+                if (grader != null && grader.isEnabled() && (grader.getGraderNumber() > 1) && (grader.getGraderNumber() != 255))
                 {
                     boolean hasCheckSum = packInstructionGroup.hasChecksum(grader.getGraderNumber());
-                    instructions.get(packInstructionGroup).add(station);
+                    if (!hasCheckSum)
+                    {
+                        instructions.get(packInstructionGroup).add(station);
+                    }
                 }
             }
         }
