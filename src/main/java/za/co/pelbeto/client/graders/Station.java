@@ -441,7 +441,7 @@ public class Station<J extends Station<J>>
 	
 	public boolean requiresPackInstructionGroup(PackInstructionGroup group)
 	{
-		return group.hasChecksum(getGraderNumber());
+		return !group.hasChecksum(getGraderNumber());
 	}
 	
 	@Override

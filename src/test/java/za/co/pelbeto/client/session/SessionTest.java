@@ -28,18 +28,18 @@ class SessionTest
 		PackingShed<?> shed = new PackingShed<>();
 		Server server = new Server().setServerNumber(1);
 		shed.addServer(server, 1);
-		server.addGrader(new Grader(3), shed).addGrader(new Grader(4), shed);
+		server.addGrader(new Grader(2), shed).addGrader(new Grader(3), shed).addGrader(new Grader(4), shed);
 
 		PackingSession<?> session = new PackingSession<>();
 		SessionLine line = new SessionLine();
 		line.setPackInstructionGroup(group);
-		for (int station : new int[]{2, 3, 4})
+		for (int station : new int[]{1, 2, 3, 4})
 		{
 			line.addStation(new Station<>().setStationNumber(station), session);
 		}
-		assertEquals(List.of(3), line.getStationsRequireScreenUpload(session, shed).get(group).stream().map(Station::getStationNumber).toList(),
+		assertEquals(List.of(1, 3), line.getStationsRequireScreenUpload(session, shed).get(group).stream().map(Station::getStationNumber).toList(),
 		             "grader 3 holds the checksum, grader 5 is not in the shed");
-		assertEquals(1, line.getStationsRequireSetScreenUpload(session, shed));
+		assertEquals(2, line.getStationsRequireSetScreenUpload(session, shed));
 	}
 
 	@Test
