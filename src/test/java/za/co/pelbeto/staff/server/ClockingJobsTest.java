@@ -3,6 +3,7 @@ package za.co.pelbeto.staff.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import io.smallrye.mutiny.Uni;
+import org.hibernate.reactive.mutiny.Mutiny;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.session.PackingSession;
@@ -153,6 +154,28 @@ class ClockingJobsTest extends BootedProgram
 			value = read.get();
 		}
 		return value;
+	}
+
+	/**
+	 * Runs an action that no handler registers, in a transaction, as its caller would
+	 */
+	static void perform(Action action)
+	{
+		inTransaction(s -> Uni.createFrom().deferred(() -> {
+			try
+			{
+				return action.perform(s);
+			}
+			catch (Exception e)
+			{
+				return Uni.createFrom().failure(e);
+			}
+		}));
+	}
+
+	interface Action
+	{
+		Uni<Void> perform(Mutiny.Session session) throws Exception;
 	}
 
 	/**
@@ -529,16 +552,7 @@ class ClockingJobsTest extends BootedProgram
 		next(priority);
 
 		DetermineClockingEventAction scan = injector.getInstance(DetermineClockingEventAction.class);
-		inTransaction(s -> Uni.createFrom().deferred(() -> {
-			try
-			{
-				return scan.perform(s, message("staffNumber", 2091, "stationNumber", 2, "receivedTime", now.toString()));
-			}
-			catch (Exception e)
-			{
-				return Uni.createFrom().failure(e);
-			}
-		}));
+		perform(s -> scan.perform(s, message("staffNumber", 2091, "stationNumber", 2, "receivedTime", now.toString())));
 		assertFalse(open(timesheets(2091).get(0)));
 		LogInOutGraderMessage out = (LogInOutGraderMessage) next(priority).getData().get("txMessage");
 		assertEquals(2, out.getStateMask()[slot], "logging out");
@@ -558,16 +572,7 @@ class ClockingJobsTest extends BootedProgram
 		UIDReceivedAction uid = injector.getInstance(UIDReceivedAction.class);
 		Map<String, Object> read = Map.of("graderNumber", 3, "rfHex1", Integer.toHexString(0xC00000 + 2101).toUpperCase(),
 		                                  "timeString1", now.toLocalTime().format(java.time.format.DateTimeFormatter.ofPattern("HHmmss")));
-		inTransaction(s -> Uni.createFrom().deferred(() -> {
-			try
-			{
-				return uid.perform(s, message("message", read));
-			}
-			catch (Exception e)
-			{
-				return Uni.createFrom().failure(e);
-			}
-		}));
+		perform(s -> uid.perform(s, message("message", read)));
 		LogInOutGraderMessage out = (LogInOutGraderMessage) next(priority).getData().get("txMessage");
 		assertEquals(2, out.getStateMask()[slot], "logging out");
 		assertEquals("Staff2101, Clock", out.getNameAt(slot));
