@@ -39,7 +39,7 @@ public class BarcodeTotalsType
     }
     
     public int getTotalScannedCount() {
-        return (int) getUnitCount();
+        return getUnitCount();
     }
 
     public double getTotalScannedWeight()
@@ -49,7 +49,7 @@ public class BarcodeTotalsType
 
     public int getScannedUnits()
     {
-        return (int) getUnitCount();
+        return getUnitCount();
     }
 
     public double getScannedBoxes()
@@ -75,17 +75,17 @@ public class BarcodeTotalsType
 
     public double getStationTarget()
     {
-        return (double) getTarget();
+        return getTarget();
     }
 
     public double getScannedBonusCents()
     {
-        return (double) getBonusCents();
+        return getBonusCents();
     }
 
     public double getScannedBonusEkw()
     {
-        return (double) getBonusEkw();
+        return getBonusEkw();
     }
 
 

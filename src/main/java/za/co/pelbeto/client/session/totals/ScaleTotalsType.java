@@ -41,7 +41,7 @@ public class ScaleTotalsType
     }
 
     public int getTotalWeighedCount() {
-        return (int) getUnitCount();
+        return getUnitCount();
     }
 
     public double getTotalWeighedWeight()
@@ -61,17 +61,17 @@ public class ScaleTotalsType
 
     public double getWeighedBonusEkw()
     {
-        return (double) getBonusEkw();
+        return getBonusEkw();
     }
 
     public double getWeighedBonusCents()
     {
-        return (double) getBonusCents();
+        return getBonusCents();
     }
 
     public int getWeighedUnits()
     {
-        return (int) getUnitCount();
+        return getUnitCount();
     }
 
     public double getWeighedBoxes()

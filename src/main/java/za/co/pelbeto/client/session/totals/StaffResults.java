@@ -27,7 +27,7 @@ public class StaffResults extends StationResults<StaffResults>
 	protected void processScaleMeasurement(PackingMeasurementUnit pmu, OffsetDateTime timeToHour, PackingSessionBonusStructureDTO bonusStructure, PackingSession<?> packingSession, Farm<?> farm, int staffCount)
 	{
 		PackInstruction packInstruction                = farm.getPackInstruction(pmu.getPackInstructionFileNumber());
-		StaffResults    currentHourEntryStationResults = (StaffResults) getPerHourTotals().get(timeToHour);
+		StaffResults    currentHourEntryStationResults = getPerHourTotals().get(timeToHour);
 
 		totalWeighedCount += pmu.getCount();
 		totalWeighedWeight += pmu.getKgs();
@@ -68,7 +68,7 @@ public class StaffResults extends StationResults<StaffResults>
 	protected void processBarcodeMeasurement(PackingMeasurementUnit pmu, OffsetDateTime timeToHour, PackingSessionBonusStructureDTO bonusStructure, PackingSession<?> packingSession, Farm<?> farm, int staffCount)
 	{
 		PackInstruction packInstruction                = farm.getPackInstruction(pmu.getPackInstructionFileNumber());
-		StaffResults    currentHourEntryStationResults = (StaffResults) getPerHourTotals().get(timeToHour);
+		StaffResults    currentHourEntryStationResults = getPerHourTotals().get(timeToHour);
 		int             totalUnitsPerScan              = pmu.getCount() / packInstruction.getUnitsPerBox();
 		totalScannedCount += pmu.getCount();
 		totalScannedWeight += pmu.getKgs();

@@ -1,7 +1,6 @@
 package za.co.pelbeto.client.session.totals;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 
@@ -75,7 +74,7 @@ public abstract class Totals<J extends Totals<J>> implements Serializable
 		if (getPerHourTotals().get(timeToHour) instanceof Map)
 		{
 			Map<?, ?> deser = (Map<?, ?>) getPerHourTotals().get(timeToHour);
-			perHour = (J) ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).convertValue(deser, getClass());
+			perHour = (J) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(deser, getClass());
 		}
 		else
 		{

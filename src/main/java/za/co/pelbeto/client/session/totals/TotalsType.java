@@ -1,6 +1,5 @@
 package za.co.pelbeto.client.session.totals;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 
@@ -594,7 +593,7 @@ public class TotalsType<t extends TotalsType<t>>
 				{
 					continue;
 				}
-				t j = (t) ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).convertValue(entry.getValue(), this.getClass());
+				t j = (t) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(entry.getValue(), this.getClass());
 				j.totalScannedCount -= measurementUnit.getCount();
 				j.totalScannedWeight -= measurementUnit.getKgs();
 
@@ -622,7 +621,7 @@ public class TotalsType<t extends TotalsType<t>>
 				{
 					continue;
 				}
-				t j = (t) ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).convertValue(entry.getValue(), this.getClass());
+				t j = (t) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(entry.getValue(), this.getClass());
 				j.totalWeighedCount -= measurementUnit.getCount();
 				j.totalWeighedWeight -= measurementUnit.getKgs();
 
