@@ -1177,9 +1177,8 @@ public class PackingSession<J extends PackingSession<J>> extends FarmClient<J>
 
 	public String generateSessionName()
 	{
-		String sessionName = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")
-		                                      .format(LocalDateTime.now());
-		return sessionName;
+		return DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")
+		                        .format(LocalDateTime.now());
 	}
 
 	public List<SessionLine> getLines()

@@ -36,8 +36,7 @@ public class SessionTotals<J extends SessionTotals<J>>
 	 * @return
 	 */
 	private OffsetDateTime getTimeToHour(OffsetDateTime time) {
-		time = time.truncatedTo(ChronoUnit.HOURS);
-		return time;
+		return time.truncatedTo(ChronoUnit.HOURS);
 	}
 
 	/**

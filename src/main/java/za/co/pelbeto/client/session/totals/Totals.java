@@ -293,8 +293,7 @@ public abstract class Totals<J extends Totals<J>> implements Serializable
 
 	public double getEkwWeighed()
 	{
-		double countOfUnitWeighed = getEkwCount() * getBonusStructure().getTargetReachEKW();
-		return countOfUnitWeighed;
+		return getEkwCount() * getBonusStructure().getTargetReachEKW();
 	}
 
 	/**
