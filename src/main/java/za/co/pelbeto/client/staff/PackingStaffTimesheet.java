@@ -164,11 +164,11 @@ public class PackingStaffTimesheet extends FarmClient<PackingStaffTimesheet> imp
 		String staffStr = String.valueOf(getPackingStaffName());
 		String startStr = MessageFormats.eventTimeDateTimeFormatter.format(getStartDateTime());
 
-		OffsetDateTime now = getEndDateTime();
+		OffsetDateTime endDateTime = getEndDateTime();
 		String endStr = "open";
-		if (now != null)
+		if (endDateTime != null)
 		{
-			endStr = MessageFormats.eventTimeDateTimeFormatter.format(now);
+			endStr = MessageFormats.eventTimeDateTimeFormatter.format(endDateTime);
 		}
 
 		String description = staffStr + " (" + startStr + " to " + endStr + ")";

@@ -488,9 +488,9 @@ public class TotalsType<t extends TotalsType<t>>
 
 	public TotalsType addStaffInvolved(boolean barcode, List<Integer> packingStaffId)
 	{
-		for (Integer uuid : packingStaffId)
+		for (Integer staffNumber : packingStaffId)
 		{
-			addStaffInvolved(barcode, uuid);
+			addStaffInvolved(barcode, staffNumber);
 		}
 		return this;
 	}
