@@ -70,9 +70,9 @@ public class Station<J extends Station<J>>
 		return this;
 	}
 	
-	public Grader getGrader(PackingShed<?> farm)
+	public Grader getGrader(PackingShed<?> packingShed)
 	{
-		return farm.getGrader(this.stationNumber + 1);
+		return packingShed.getGrader(this.stationNumber + 1);
 	}
 	
 	private UUID packInstructionGroupID;
@@ -116,15 +116,15 @@ public class Station<J extends Station<J>>
 	
 	public BarcodeTotalsType getBarcodeResult(PackingSession<?> packingSession, PackInstruction packInstruction)
 	{
-		BarcodeTotalsType scaleTotalsType = getBarcodeResults().get(packInstruction.getId());
-		if (scaleTotalsType == null)
+		BarcodeTotalsType barcodeTotalsType = getBarcodeResults().get(packInstruction.getId());
+		if (barcodeTotalsType == null)
 		{
-			scaleTotalsType = new BarcodeTotalsType();
-			scaleTotalsType.setBonusStructure(packingSession.getBonusStructure());
-			scaleTotalsType.setPackInstruction(packInstruction);
-			getBarcodeResults().put(packInstruction.getId(), scaleTotalsType);
+			barcodeTotalsType = new BarcodeTotalsType();
+			barcodeTotalsType.setBonusStructure(packingSession.getBonusStructure());
+			barcodeTotalsType.setPackInstruction(packInstruction);
+			getBarcodeResults().put(packInstruction.getId(), barcodeTotalsType);
 		}
-		return scaleTotalsType;
+		return barcodeTotalsType;
 	}
 	
 	public ScaleTotalsType getScaleResult(PackingSession<?> packingSession, PackInstruction packInstruction)
@@ -380,9 +380,9 @@ public class Station<J extends Station<J>>
 		{
 			return getScannedEkwCount();
 		}
-		double weighedEkwCount = getScannedEkwCount();
+		double scannedEkwCount = getScannedEkwCount();
 		double targetEkw = getTargetEkw();
-		double bonusEkw = Math.max(0, weighedEkwCount - targetEkw);
+		double bonusEkw = Math.max(0, scannedEkwCount - targetEkw);
 		if (getWasteResult()
 		.getBonusStructure()
 		.isTargetDoesNotAccumulatePerStaff())

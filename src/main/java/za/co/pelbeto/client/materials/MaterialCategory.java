@@ -130,9 +130,9 @@ public class MaterialCategory
         return null;
     }
 
-    public Material<?> getMaterialByImageNumber(Integer string) {
+    public Material<?> getMaterialByImageNumber(Integer imageNumber) {
         for (Material<?> material : materials) {
-            if (material.getImages() != null && material.getImages().getImageNumber().equals(string))
+            if (material.getImages() != null && material.getImages().getImageNumber().equals(imageNumber))
                 return material;
         }
         return null;

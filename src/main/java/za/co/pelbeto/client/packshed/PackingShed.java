@@ -233,7 +233,7 @@ public class PackingShed<J extends PackingShed<J>> extends FarmClient<J>
 
     public List<Server> getServers() {
         ArrayList<Server> servers = new ArrayList<>();
-        getServersMap().forEach((comPort, server) ->
+        getServersMap().forEach((serverNumber, server) ->
                 servers.add(server));
         servers.sort(Comparator.comparingInt(Server::getServerNumber));
         return servers;
