@@ -837,7 +837,7 @@ public class Station<J extends Station<J>>
 		{
 			UUID key = entry.getKey();
 			BarcodeTotalsType value = entry.getValue();
-			output += (double) value.getTotalScannedWeight();
+			output += value.getTotalScannedWeight();
 		}
 		return output;
 	}
