@@ -152,8 +152,7 @@ public class Barcode
 
         String batchNumberFormat = getBarcodeBatchNumber() + "";
         batchNumberFormat = StringUtils.leftPad(batchNumberFormat, 5, '0');
-        Double barcodeIdentifier = Double.valueOf(getStationNumber() + "." + batchNumberFormat);
-        return barcodeIdentifier;
+        return Double.valueOf(getStationNumber() + "." + batchNumberFormat);
     }
 
     public Integer getGraderNumber() {

@@ -35,8 +35,7 @@ public class BarcodeBatchSummary
     }
 
     public int getTotalBarcodes() {
-        int totalCount = addMap(graderCreatedBarcodes);
-        return totalCount;
+        return addMap(graderCreatedBarcodes);
     }
 
     public void clear() {

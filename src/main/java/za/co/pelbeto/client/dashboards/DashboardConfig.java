@@ -115,10 +115,9 @@ public class DashboardConfig extends FarmClient<DashboardConfig>
     @Override
     public int compareTo(DashboardConfig o)
     {
-        int compare = Comparator.comparing(DashboardConfig::getOrder)
+        return Comparator.comparing(DashboardConfig::getOrder)
                                 .thenComparing((Function<DashboardConfig, UUID>) DashboardConfig::getId)
                                 .compare(this,o);
-        return compare;
     }
 
     @Override

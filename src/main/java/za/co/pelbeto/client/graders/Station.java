@@ -330,8 +330,7 @@ public class Station<J extends Station<J>>
 	{
 		double bonusEKW = getBarcodeBonusEKW();
 		double payout;
-		PackingSession<?> session = packingSession;
-		PackingSessionBonusStructureDTO bonusStructure = session.getBonusStructure();
+		PackingSessionBonusStructureDTO bonusStructure = packingSession.getBonusStructure();
 		double applicableEKW = -1;
 		if (!bonusStructure.isPayPerInstructionUnit())
 		{
@@ -394,15 +393,13 @@ public class Station<J extends Station<J>>
 	
 	public double getStationTargetKg(PackingSession<?> packingSession)
 	{
-		double targetKg = getWasteResult()
+		return getWasteResult()
 		.getTarget();
-		return targetKg;
 	}
 	
 	public double getStationTargetPerStaffKg(PackingSession<?> packingSession)
 	{
-		double targetKg = getStationTargetKg(packingSession);
-		return targetKg;
+		return getStationTargetKg(packingSession);
 	}
 	
 	public double getStationMovingTargetRatio(PackingSession<?> packingSession)
@@ -424,8 +421,7 @@ public class Station<J extends Station<J>>
 		{
 			hoursInDay = 1;
 		}
-		double targetRatio = (hourInSession / 1D) / hoursInDay;
-		return targetRatio;
+		return (hourInSession / 1D) / hoursInDay;
 	}
 	
 	public double getStationTargetWeightEkw(PackingSession<?> packingSession)

@@ -436,8 +436,7 @@ public class PackInstruction
         PackingMaterial material2 = getPackingMaterialsMap().get(1);
         PackingMaterial material3 = getPackingMaterialsMap().get(2);
 
-        String completeString =
-                StringUtils.rightPad(StringUtils.mid(StringUtils.truncate(name, 8), 0, 8), 8, ' ') +
+        return StringUtils.rightPad(StringUtils.mid(StringUtils.truncate(name, 8), 0, 8), 8, ' ') +
                         MessageFormats.contentDecimalsFormat.format(highLimit) +
                         MessageFormats.contentDecimalsFormat.format(lowLimit) +
                         MessageFormats.contentDecimalsFormat.format(tareLowLimit) +
@@ -454,7 +453,6 @@ public class PackInstruction
                         MessageFormats.graderNumberFormat.format(material3.getMaterial()
                                                                           .getImages()
                                                                           .getImageNumber());
-        return completeString;
     }
 
     @Override
