@@ -70,9 +70,9 @@ public class Station<J extends Station<J>>
 		return this;
 	}
 	
-	public Grader getGrader(PackingShed<?> farm)
+	public Grader getGrader(PackingShed<?> packingShed)
 	{
-		return farm.getGrader(this.stationNumber + 1);
+		return packingShed.getGrader(this.stationNumber + 1);
 	}
 	
 	private UUID packInstructionGroupID;
@@ -116,15 +116,15 @@ public class Station<J extends Station<J>>
 	
 	public BarcodeTotalsType getBarcodeResult(PackingSession<?> packingSession, PackInstruction packInstruction)
 	{
-		BarcodeTotalsType scaleTotalsType = getBarcodeResults().get(packInstruction.getId());
-		if (scaleTotalsType == null)
+		BarcodeTotalsType barcodeTotalsType = getBarcodeResults().get(packInstruction.getId());
+		if (barcodeTotalsType == null)
 		{
-			scaleTotalsType = new BarcodeTotalsType();
-			scaleTotalsType.setBonusStructure(packingSession.getBonusStructure());
-			scaleTotalsType.setPackInstruction(packInstruction);
-			getBarcodeResults().put(packInstruction.getId(), scaleTotalsType);
+			barcodeTotalsType = new BarcodeTotalsType();
+			barcodeTotalsType.setBonusStructure(packingSession.getBonusStructure());
+			barcodeTotalsType.setPackInstruction(packInstruction);
+			getBarcodeResults().put(packInstruction.getId(), barcodeTotalsType);
 		}
-		return scaleTotalsType;
+		return barcodeTotalsType;
 	}
 	
 	public ScaleTotalsType getScaleResult(PackingSession<?> packingSession, PackInstruction packInstruction)
@@ -330,8 +330,7 @@ public class Station<J extends Station<J>>
 	{
 		double bonusEKW = getBarcodeBonusEKW();
 		double payout;
-		PackingSession<?> session = packingSession;
-		PackingSessionBonusStructureDTO bonusStructure = session.getBonusStructure();
+		PackingSessionBonusStructureDTO bonusStructure = packingSession.getBonusStructure();
 		double applicableEKW = -1;
 		if (!bonusStructure.isPayPerInstructionUnit())
 		{
@@ -380,9 +379,9 @@ public class Station<J extends Station<J>>
 		{
 			return getScannedEkwCount();
 		}
-		double weighedEkwCount = getScannedEkwCount();
+		double scannedEkwCount = getScannedEkwCount();
 		double targetEkw = getTargetEkw();
-		double bonusEkw = Math.max(0, weighedEkwCount - targetEkw);
+		double bonusEkw = Math.max(0, scannedEkwCount - targetEkw);
 		if (getWasteResult()
 		.getBonusStructure()
 		.isTargetDoesNotAccumulatePerStaff())
@@ -394,15 +393,13 @@ public class Station<J extends Station<J>>
 	
 	public double getStationTargetKg(PackingSession<?> packingSession)
 	{
-		double targetKg = getWasteResult()
+		return getWasteResult()
 		.getTarget();
-		return targetKg;
 	}
 	
 	public double getStationTargetPerStaffKg(PackingSession<?> packingSession)
 	{
-		double targetKg = getStationTargetKg(packingSession);
-		return targetKg;
+		return getStationTargetKg(packingSession);
 	}
 	
 	public double getStationMovingTargetRatio(PackingSession<?> packingSession)
@@ -424,8 +421,7 @@ public class Station<J extends Station<J>>
 		{
 			hoursInDay = 1;
 		}
-		double targetRatio = (hourInSession / 1D) / hoursInDay;
-		return targetRatio;
+		return (hourInSession / 1D) / hoursInDay;
 	}
 	
 	public double getStationTargetWeightEkw(PackingSession<?> packingSession)
@@ -837,7 +833,7 @@ public class Station<J extends Station<J>>
 		{
 			UUID key = entry.getKey();
 			BarcodeTotalsType value = entry.getValue();
-			output += (double) value.getTotalScannedWeight();
+			output += value.getTotalScannedWeight();
 		}
 		return output;
 	}
