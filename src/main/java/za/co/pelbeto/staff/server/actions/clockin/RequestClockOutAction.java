@@ -50,7 +50,7 @@ public class RequestClockOutAction extends DefaultStaffAction<RequestClockOutAct
 		return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
 				.chain(enterprise -> IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
 						.chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
-								.chain(project -> processClockOut(session, message, staffNumber, atTime, system, project))
+								.chain(identityToken -> processClockOut(session, message, staffNumber, atTime, system, identityToken))
 						)
 				);
 	}
@@ -60,9 +60,9 @@ public class RequestClockOutAction extends DefaultStaffAction<RequestClockOutAct
 									  Integer staffNumber,
 									  OffsetDateTime atTime,
 									  ISystems<?, ?> system,
-									  UUID... project)
+									  UUID... identityToken)
 	{
-		return farmService.getFarm(session, message.getFarmId(), system, project)
+		return farmService.getFarm(session, message.getFarmId(), system, identityToken)
 				.chain(farm -> {
 					farm.getPackingShed(message.getPackshedId());
 					return packingSessionService.getSession(session, message.getPackingSessionId())
