@@ -18,7 +18,6 @@ import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
-import za.co.pelbeto.client.staff.PackingStaff;
 import za.co.pelbeto.client.staff.PackingStaffTimesheet;
 import za.co.pelbeto.config.BootConfigServer;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
@@ -61,8 +60,7 @@ public class UpdateTimeSheetBonusStructureAction extends DefaultStaffAction<Upda
         
         // Get staff member
         return staffService.getStaff(session, staffTimeSheet.getStaffMemberNumber())
-                .chain(rawStaff -> {
-                    PackingStaff packingStaff = (PackingStaff) rawStaff;
+                .chain(packingStaff -> {
                     if (packingStaff == null) {
                         log.error("❌ Staff not found for number: {}", staffTimeSheet.getStaffMemberNumber());
                         // Continue to next timesheet

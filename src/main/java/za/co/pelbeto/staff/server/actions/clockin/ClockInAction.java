@@ -146,7 +146,7 @@ public class ClockInAction
                                 .chain(lioList -> {
                                     // Aggregate multiple LIO messages into a single full-state message
                                     LogInOutGraderMessage logInOut = null;
-                                    Server server = packingShed.getServer((Integer) packingShed.getGradersServerLocation()
+                                    Server server = packingShed.getServer(packingShed.getGradersServerLocation()
                                             .get(stationNumber + 1));
                                     var connection = server.getProperties();
                                     if (lioList != null && !lioList.isEmpty()) {
@@ -157,7 +157,7 @@ public class ClockInAction
                                             logInOut = new LogInOutGraderMessage(connection.getGeneralMessageDelay(),
                                                     connection.getGeneralMessageRetry(), connection.getGeneralMessageTimeout(),
                                                     connection.getGeneralMessageRetry(), server.getConnection()
-                                                            .getComPort(), (Integer) packingShed.getGradersServerLocation()
+                                                            .getComPort(), packingShed.getGradersServerLocation()
                                                             .get(stationNumber + 1));
                                             logInOut.setGraderNumber(stationNumber + 1);
                                             for (LogInOutGraderMessage partial : lioList) {
@@ -172,7 +172,7 @@ public class ClockInAction
                                         LogInOutGraderMessage liogm = new LogInOutGraderMessage(connection.getGeneralMessageDelay(),
                                                 connection.getGeneralMessageRetry(), connection.getGeneralMessageTimeout(),
                                                 connection.getGeneralMessageRetry(), server.getConnection()
-                                                        .getComPort(), (Integer) packingShed.getGradersServerLocation()
+                                                        .getComPort(), packingShed.getGradersServerLocation()
                                                         .get(stationNumber + 1));
                                         liogm.setGraderNumber(stationNumber + 1);
                                         try {
@@ -397,7 +397,7 @@ public class ClockInAction
                                                 IStaffService<?> staffService = IGuiceContext.get(IStaffService.class);
                                                 return staffService.getStaff(session, staffNumber)
                                                         .chain(staff -> {
-                                                            int serverNumber = (Integer) packingShed.getGradersServerLocation()
+                                                            int serverNumber = packingShed.getGradersServerLocation()
                                                                     .get(stationNumber + 1);
                                                             Server server = packingShed.getServer(serverNumber);
                                                             var properties = server.getProperties();
