@@ -971,8 +971,7 @@ public class UIDReceivedAction extends DefaultStaffAction<UIDReceivedAction>
             withSeconds = true;
         }
         java.time.LocalDate day = java.time.LocalDate.now();
-        java.time.LocalDateTime timeOfDay = day.atStartOfDay().plusHours(Long.parseLong(hour)).plusMinutes(Long.parseLong(minute)).plusSeconds(Long.parseLong(second));
-        return timeOfDay;
+        return day.atStartOfDay().plusHours(Long.parseLong(hour)).plusMinutes(Long.parseLong(minute)).plusSeconds(Long.parseLong(second));
     }
 
 }
