@@ -103,7 +103,6 @@ public class AddTimeSheetAction
                                         timesheet.setStationNumber(station.getStationNumber());
                                         timesheet.setPackingSessionId(packingSession.getId());
 
-                                        UWEServerMessage finalMessage = message;
                                         return timesheetService.createTimesheet(
                                                         session,
                                                         farm,
@@ -115,10 +114,10 @@ public class AddTimeSheetAction
                                                         system,
                                                         identityToken)
                                                 .chain(createdTimesheet -> {
-                                                    finalMessage.getData().put("timeSheet", createdTimesheet);
-                                                    finalMessage.getData().put("staffNumber", createdTimesheet.getStaffMemberNumber());
+                                                    message.getData().put("timeSheet", createdTimesheet);
+                                                    message.getData().put("staffNumber", createdTimesheet.getStaffMemberNumber());
                                                     log.trace("📅 Publishing timesheet to calendar listener");
-                                                    addTimeSheetToCalendarListenerPublisher.publish(finalMessage);
+                                                    addTimeSheetToCalendarListenerPublisher.publish(message);
                                                     return Uni.createFrom().voidItem();
                                                 });
                                         });

@@ -207,7 +207,6 @@ public class ClockOutAction
 								// Resolve the staff service from the injector
 								IStaffService<?> staffService = IGuiceContext.get(IStaffService.class);
 
-								var finalStation = station;
 								return staffService.getStaff(session, staffNumber)
 										.chain(staff -> {
 											if (staff == null) {
@@ -270,7 +269,7 @@ public class ClockOutAction
 
 											// Clear the slot on the live station as well
 											if (effectiveStaffPosition != -1) {
-												try { finalStation.putStaffMemberIntoSlot(packingSession.getId(), -1, effectiveStaffPosition); } catch (Throwable ignore) {}
+												try { station.putStaffMemberIntoSlot(packingSession.getId(), -1, effectiveStaffPosition); } catch (Throwable ignore) {}
 												workingStaffLoggedIn[effectiveStaffPosition] = -1;
 											} else {
 												try {

@@ -150,8 +150,7 @@ public class RequestClockInAction extends DefaultStaffAction<RequestClockInActio
                                   // the publish happens after any work produced by nested actions.
                                   java.util.List<Integer> stations = stationLIOs.getAffectedStations();
                                   io.smallrye.mutiny.Uni<Void> publishChain = io.smallrye.mutiny.Uni.createFrom().voidItem();
-                                  for (final Integer stationAffectedNumber : stations) {
-                                      final Integer stn = stationAffectedNumber;
+                                  for (final Integer stn : stations) {
                                       java.util.List<LogInOutGraderMessage> stationLIO = stationLIOs.getMessages(stn);
                                       if (stationLIO == null || stationLIO.isEmpty()) continue;
 

@@ -106,8 +106,7 @@ public class RequestClockOutAllAction extends DefaultStaffAction<RequestClockOut
                                             }
                                             Uni<Void> chain = Uni.createFrom().voidItem();
 
-                                            for (PackingStaffTimesheet timesheet : timesheetsToUpdate) {
-                                                PackingStaffTimesheet timesheetToUpdate = timesheet; // Create effectively final copy
+                                            for (PackingStaffTimesheet timesheetToUpdate : timesheetsToUpdate) {
                                                 chain = chain.chain(() -> {
                                                     timesheetToUpdate.setEndDateTime(endTime);
 
