@@ -734,7 +734,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
                         UUID newStaffResourceItemId = UUID.randomUUID();
                         return resourceItemService.create(em,
                                 StaffClassifications.FarmStaffResourceItem.toString(),
-                                (UUID) newStaffResourceItemId,
+                                newStaffResourceItemId,
                                 "SetOfStaff",
                                 system,
                                 identityToken)

@@ -94,7 +94,7 @@ public class StaffTimeSheetActionListener implements IUWESystem {
     public static void addActionClass(StaffAction action, Class<? extends StaffIdentifiableAction<?>> clazz) {
         actions.putIfAbsent(action, new LinkedHashSet<>());
         actions.get(action)
-                .add((Class<? extends StaffIdentifiableAction<?>>) clazz);
+                .add(clazz);
     }
 
     /**

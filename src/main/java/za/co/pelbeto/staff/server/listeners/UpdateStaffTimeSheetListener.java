@@ -37,7 +37,7 @@ public class UpdateStaffTimeSheetListener
     public Uni<Void> handleUpdateTimesheetRequestListener(Message<UWEServerMessage> message) {
 
         log.info("\ud83d\udd14 Update timesheet request event received");
-        var factory = (Mutiny.SessionFactory) IGuiceContext.get(Mutiny.SessionFactory.class);
+        var factory = IGuiceContext.get(Mutiny.SessionFactory.class);
 
         return factory.withTransaction(session -> {
                     var msg = message.body();
@@ -118,7 +118,7 @@ public class UpdateStaffTimeSheetListener
                                     return Uni.createFrom().failure(new IllegalArgumentException("Missing staff identifier"));
                                 }
 
-                                IStaffTimesheetService<?> timesheetService = (IStaffTimesheetService<?>) IGuiceContext.get(IStaffTimesheetService.class);
+                                IStaffTimesheetService<?> timesheetService = IGuiceContext.get(IStaffTimesheetService.class);
                                 return staffNumberUni.chain(resolvedStaffNumber ->
                                         timesheetService.getStaffTimeSheet(session, ps.getId(), resolvedStaffNumber, timesheetId)
                                         .chain(sessionTimeSheet -> {
