@@ -782,10 +782,9 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
 
                     return getSessionTimeSheetsForSession(session, packingSessionId)
                             .map(timesheets -> {
-                                List<PackingStaffTimesheet> filteredTimesheets = timesheets.stream()
+                                return timesheets.stream()
                                         .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
                                         .collect(Collectors.toList());
-                                return filteredTimesheets;
                             });
                 })
                 .onItem()

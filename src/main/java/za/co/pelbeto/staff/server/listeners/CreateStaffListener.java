@@ -200,9 +200,7 @@ public class CreateStaffListener extends DefaultStaffListener {
     return staffService.getStaffEnabled(session)
       .chain(enabledStaff -> {
         // The staff member is passed on unchanged
-        Uni<PackingStaff> result = Uni.createFrom().item(staff);
-        
-        return result;
+        return Uni.createFrom().item(staff);
       });
   }
 }
