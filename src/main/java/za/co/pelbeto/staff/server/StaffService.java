@@ -405,11 +405,11 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
         StaffClassifications.StaffMemberGraderChecksums.toString()
     };
 
-    IInvolvedPartyService arrangementsService = IGuiceContext.get(IInvolvedPartyService.class);
-    IInvolvedParty arrangement = arrangementsService.get();
+    IInvolvedPartyService partyService = IGuiceContext.get(IInvolvedPartyService.class);
+    IInvolvedParty involvedParty = partyService.get();
 
     // Use pivot query to get all staff data in one query
-    return arrangement.builder(em)
+    return involvedParty.builder(em)
         .getClassificationsValuePivot(em, StaffClassifications.Title.toString(), ips,
             system,
             identityToken,
@@ -1119,8 +1119,8 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem {
 
         })
         .chain(newResourceItem -> {
-          IRelationshipValue uni = (IRelationshipValue) newResourceItem;
-          return em.fetch((IResourceItem) uni.getSecondary())
+          IRelationshipValue relationship = (IRelationshipValue) newResourceItem;
+          return em.fetch((IResourceItem) relationship.getSecondary())
 
               .chain(resourceItem -> resourceItemService.updateResourceData(em, checksumData, resourceItem.getId()));
         })
