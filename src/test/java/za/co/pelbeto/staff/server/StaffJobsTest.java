@@ -46,7 +46,7 @@ import java.util.concurrent.BlockingQueue;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Staff records and graders (jobs 2, 4, 6, 8-15), run from the event bus; staff numbers 1000-1999
+ * Staff records and graders, run from the event bus; staff numbers 1000-1999
  */
 class StaffJobsTest extends BootedProgram
 {

@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Web views, measurements and bonus work (jobs 28-35), on staff 3000-3999 at station 3
+ * Web views, measurements and bonus work, on staff 3000-3999 at station 3
  */
 class WebViewJobsTest extends BootedProgram
 {
