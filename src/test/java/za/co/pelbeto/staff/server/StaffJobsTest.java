@@ -78,7 +78,7 @@ class StaffJobsTest extends BootedProgram
 		assertEquals("success", request("ImportStaff", message(Map.of("base64Output", file))));
 		assertEquals(1010, next(creates).getData().get("staffId"));
 		assertEquals(1011, next(creates).getData().get("staffId"));
-		for (int i = 0; i < 300 && staff(1011) == null; i++)
+		for (int i = 0; i < 300 && (staff(1011) == null || staff(1010) == null); i++)
 		{
 			Thread.sleep(100);
 		}
